@@ -1,0 +1,11 @@
+package com.jalvetor.sharex.share.client
+
+class RemoteHostSignalingDisconnect(
+    private val existing: SignalingClient,
+) {
+
+    suspend fun execute() {
+        // Not wrapped, so an exception from disconnect reaches the caller.
+        existing.disconnect()
+    }
+}

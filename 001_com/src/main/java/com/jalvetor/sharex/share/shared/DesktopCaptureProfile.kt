@@ -1,0 +1,10 @@
+package com.jalvetor.sharex.share.shared
+
+/**
+ * Immutable capture and scaling settings for desktop screen capture.
+ */
+private data class DesktopCaptureProfile(
+    val maxFrameSize: Pair<Int, Int>?,
+    val scaleDownByFloor: Double,
+    val captureWidth: Int = 0,
+)

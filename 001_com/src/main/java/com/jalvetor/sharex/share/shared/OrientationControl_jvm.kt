@@ -1,0 +1,6 @@
+package com.jalvetor.sharex.share.shared
+
+/**
+ * Shared callers may call this freely; the flag has no effect here.
+ */
+actual fun setClientReverseOrientationEnabled(enabled: Boolean) { /* no-op on desktop */ }

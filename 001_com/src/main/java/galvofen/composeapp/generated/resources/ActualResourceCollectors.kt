@@ -1,0 +1,48 @@
+package galvofen.composeapp.generated.resources
+
+import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.PluralStringResource
+import org.jetbrains.compose.resources.StringArrayResource
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Built once on first access; later reads return the same map.
+ */
+val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+    val result = mutableMapOf<String, DrawableResource>()
+    _collectCommonMainDrawable0Resources(result)
+    result
+}
+
+/**
+ * Two collectors fill one shared map in turn.
+ */
+val Res.allStringResources: Map<String, StringResource> by lazy {
+    val result = mutableMapOf<String, StringResource>()
+    _collectCommonMainString0Resources(result)
+    _collectCommonMainString1Resources(result)
+    result
+}
+
+/**
+ * No collector runs, so this map is always empty.
+ */
+val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+    val result = mutableMapOf<String, StringArrayResource>()
+    result
+}
+
+/**
+ * Always empty, as no collector runs.
+ */
+val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+    val result = mutableMapOf<String, PluralStringResource>()
+    result
+}
+
+val Res.allFontResources: Map<String, FontResource> by lazy {
+    val result = mutableMapOf<String, FontResource>()
+    _collectCommonMainFont0Resources(result)
+    result
+}
