@@ -2,10 +2,10 @@ package com.jalvetor.sharex
 
 import java.util.TimeZone
 
-actual fun getPlatform(): Platform = JVMPlatform()
+fun getPlatform(): Platform = JVMPlatform()
 
 /**
  * Includes daylight saving at epochMs. For example, UTC+05:30 gives 19,800,000.
  */
-actual fun getTimezoneOffsetMs(epochMs: Long): Int =
+fun getTimezoneOffsetMs(epochMs: Long): Int =
     TimeZone.getDefault().getOffset(epochMs)

@@ -2,7 +2,7 @@ package com.jalvetor.sharex.share.analytics
 
 import com.jalvetor.sharex.share.shared.APP_VERSION
 
-actual fun resolveAnalyticsIdentity(): AnalyticsIdentity {
+fun resolveAnalyticsIdentity(): AnalyticsIdentity {
     val deviceId = resolveOrCreatePersistedDeviceId()
     // Device id comes first because the serial lookup receives it.
     val serial = resolveOrCreatePersistedSerialNumber(deviceIdOrNull = deviceId)

@@ -9,13 +9,13 @@ private const val APP_LANGUAGE_KEY = "app_language_code"
  */
 private val prefs: Preferences = Preferences.userRoot().node("com/jalvetor/sharex")
 
-actual fun getSavedAppLanguage(): String? {
+fun getSavedAppLanguage(): String? {
     val lang = prefs.get(APP_LANGUAGE_KEY, null)
     // A blank stored value counts as no saved language.
     return if (lang.isNullOrBlank()) null else lang
 }
 
-actual fun saveAppLanguage(code: String?) {
+fun saveAppLanguage(code: String?) {
     // Null or blank deletes the key rather than storing an empty code.
     if (code.isNullOrBlank()) prefs.remove(APP_LANGUAGE_KEY)
     else prefs.put(APP_LANGUAGE_KEY, code)

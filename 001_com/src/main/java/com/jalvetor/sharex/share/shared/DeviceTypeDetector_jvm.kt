@@ -8,7 +8,7 @@ import java.util.prefs.Preferences
  * The stored `device_role` preference under `com.jalvetor.sharex` wins when present. Otherwise the
  * `jalvetor.device.role` system property (default CLIENT) decides, and the result is stored.
  */
-actual fun isInteractiveFlatPanel(): Boolean {
+fun isInteractiveFlatPanel(): Boolean {
     val prefs = Preferences.userRoot().node("com.jalvetor.sharex")
     
     // Use the stored role when there is one

@@ -19,10 +19,10 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Interceptor
 
 // ─── Application Role ────────────────────────────────────────
-actual fun getAppRole(): AppRole = AppRole.Client
+fun getAppRole(): AppRole = AppRole.Client
 
 // ─── Client Controller ───────────────────────────────────────
-actual fun createClientController(
+fun createClientController(
     scope: CoroutineScope,
     discoveryService: DiscoveryService,
     webRtcEngine: WebRtcEngine,
@@ -35,7 +35,7 @@ actual fun createClientController(
 )
 
 // ─── WebRTC (with graceful fallback for platforms without support) ───
-actual fun createWebRtcEngine(): WebRtcEngine {
+fun createWebRtcEngine(): WebRtcEngine {
     // Catching Throwable rather than Exception is needed because a missing native library fails
     // with an Error such as UnsatisfiedLinkError; any such failure yields the stub so the app
     // still starts.
@@ -55,7 +55,7 @@ actual fun createWebRtcEngine(): WebRtcEngine {
     }
 }
 
-actual fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
     install(WebSockets) {
         // 15 seconds converts to 15000 ms for Ktor's WebSocket pings. OkHttp's own pingInterval
         // below is 10 seconds.
@@ -87,21 +87,21 @@ actual fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
 }
 
 // ─── Platform Utilities ──────────────────────────────────────
-actual fun generateClientId(): String = UUID.randomUUID().toString()
+fun generateClientId(): String = UUID.randomUUID().toString()
 
-actual fun getPlatformName(): String {
+fun getPlatformName(): String {
     return "Desktop ${System.getProperty("os.name")}".trim()
 }
 
-actual fun getSavedDeviceName(): String? = DeviceNameResolver.current()
+fun getSavedDeviceName(): String? = DeviceNameResolver.current()
 
-actual fun getHostDisplayName(): String =
+fun getHostDisplayName(): String =
     getSavedDeviceName() ?: getPlatformName()
 
 /**
  * A failure while listing interfaces yields null rather than throwing.
  */
-actual fun getLocalIpAddress(): String? =
+fun getLocalIpAddress(): String? =
     runCatching { Collections.list(NetworkInterface.getNetworkInterfaces()) }
         .getOrNull()
         ?.asSequence()
@@ -135,7 +135,7 @@ actual fun getLocalIpAddress(): String? =
         ?.maxByOrNull { it.second }
         ?.first
 
-actual fun getNetworkStatus(): NetworkStatus {
+fun getNetworkStatus(): NetworkStatus {
     // A Wi-Fi name found through OS tools reports WIFI even when no interface name looks like
     // Wi-Fi.
     val wifiName = getCachedConnectedWifiName()
@@ -203,7 +203,7 @@ private fun detectActiveTransportJvm(): NetworkKind {
     return bestKind
 }
 
-actual fun isNetworkConnectionAvailable(): Boolean {
+fun isNetworkConnectionAvailable(): Boolean {
     val ifaces = runCatching { Collections.list(NetworkInterface.getNetworkInterfaces()) }
         .getOrNull() ?: return false
     return ifaces.any { iface ->
@@ -251,17 +251,17 @@ actual fun isNetworkConnectionAvailable(): Boolean {
     }
 }
 
-actual fun isSecureOrigin(): Boolean = false
+fun isSecureOrigin(): Boolean = false
 
-actual fun isScreenCaptureSupported(): Boolean = true
+fun isScreenCaptureSupported(): Boolean = true
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
  * bound must be positive, or nextInt throws IllegalArgumentException. A new SecureRandom is
  * created per call.
  */
-actual fun secureRandomInt(bound: Int): Int = SecureRandom().nextInt(bound)
+fun secureRandomInt(bound: Int): Int = SecureRandom().nextInt(bound)
 
 // ─── Helpers ─────────────────────────────────────────────────
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * Never written here, so callers on this target always see false.
  */
 @Composable
-actual fun rememberIsInMultiWindowModeState(): State<Boolean> {
+fun rememberIsInMultiWindowModeState(): State<Boolean> {
     // Remembered so every recomposition gets the same state object.
     return remember { mutableStateOf(false) }
 }

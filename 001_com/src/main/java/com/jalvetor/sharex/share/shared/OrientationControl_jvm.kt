@@ -3,4 +3,4 @@ package com.jalvetor.sharex.share.shared
 /**
  * Shared callers may call this freely; the flag has no effect here.
  */
-actual fun setClientReverseOrientationEnabled(enabled: Boolean) { /* no-op on desktop */ }
+fun setClientReverseOrientationEnabled(enabled: Boolean) { /* no-op on desktop */ }

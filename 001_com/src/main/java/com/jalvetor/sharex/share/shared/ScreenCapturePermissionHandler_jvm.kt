@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-actual fun ScreenCapturePermissionHandler(
+fun ScreenCapturePermissionHandler(
     isPermissionRequired: Boolean,
     onPermissionGranted: (ScreenCapturePermissionData) -> Unit,
     onPermissionDenied: (String) -> Unit,
-    onSingleAppPermissionGranted: ((ScreenCapturePermissionData) -> Unit)?,
+    onSingleAppPermissionGranted: ((ScreenCapturePermissionData) -> Unit)? = null,
 ) {
     // Reruns only when isPermissionRequired changes, and does nothing when it is false.
     // onSingleAppPermissionGranted is never invoked here.

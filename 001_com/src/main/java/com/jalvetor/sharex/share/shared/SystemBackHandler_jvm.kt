@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * onBack is never called on JVM, whatever enabled is.
  */
 @Composable
-actual fun SystemBackHandler(
+fun SystemBackHandler(
     enabled: Boolean,
     onBack: () -> Unit,
 ) {

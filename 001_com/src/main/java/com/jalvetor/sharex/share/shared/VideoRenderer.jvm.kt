@@ -13,7 +13,7 @@ private const val RENDER_IDLE_EXIT_MS = 2_000L
 
 /** Renders a WebRTC [track] into a Compose canvas via a remembered [VideoTrackPanel]. */
 @Composable
-actual fun VideoRenderer(
+fun VideoRenderer(
     track: VideoTrack?,
     modifier: Modifier,
     debugLabel: String?,

@@ -27,7 +27,7 @@ private const val ALPHA_OPAQUE = 0xFF000000.toInt()
 private const val MIN_RENDER_INTERVAL_MS = 16L // ~60fps
 
 @Composable
-actual fun VideoRenderer(
+fun VideoRenderer(
     track: VideoTrack?,
     modifier: Modifier,
     debugLabel: String?,
@@ -66,9 +66,9 @@ actual fun VideoRenderer(
 }
 
 /** Top inset for the video overlay; not used on desktop. */
-actual fun setVideoOverlayViewportInsetTop(px: Int) {
+fun setVideoOverlayViewportInsetTop(px: Int) {
 }
 
 /** Bottom inset for the video overlay; not used on desktop. */
-actual fun setVideoOverlayViewportInsetBottom(px: Int) {
+fun setVideoOverlayViewportInsetBottom(px: Int) {
 }

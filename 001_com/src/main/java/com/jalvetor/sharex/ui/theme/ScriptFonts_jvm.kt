@@ -7,4 +7,4 @@ import androidx.compose.ui.text.font.Font
  * The JVM target adds no script fonts; callers always receive an empty list.
  */
 @Composable
-actual fun rememberScriptFonts(): List<Font> = emptyList()
+fun rememberScriptFonts(): List<Font> = emptyList()
