@@ -142,7 +142,7 @@ fun getNetworkStatus(): NetworkStatus {
     if (wifiName != null) {
         return NetworkStatus(
             kind = NetworkKind.WIFI,
-            wifiName = wifiName,
+            name = wifiName,
         )
     }
 
