@@ -36,9 +36,9 @@ fun App(
     // Read from saved storage only on first composition; later changes come through the language
     // callback below.
     var appLanguage by remember { mutableStateOf(getSavedAppLanguage()) }
-    // Keyed on appLanguage so a switch yields a new state object whose currentLanguage matches.
+    // Keyed on appLanguage so a switch yields a new state object whose currentCode matches.
     val languageState = remember(appLanguage) {
-        AppLanguageState(currentLanguage = appLanguage) { selected ->
+        AppLanguageState(currentCode = appLanguage) { selected ->
             saveAppLanguage(selected)
             appLanguage = selected
         }

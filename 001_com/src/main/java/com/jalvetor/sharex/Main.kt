@@ -1,9 +1,5 @@
 package com.jalvetor.sharex
 
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.isMetaPressed
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.window.application
 import com.jalvetor.sharex.share.shared.MemoryWatchdog
 import com.jalvetor.sharex.share.shared.ensureMacByomCameraUpToDateOnLaunch
@@ -25,17 +21,6 @@ fun main() {
             onCloseRequest = ::exitApplication,
             title = "ShareX",
             state = windowState,
-            onPreviewKeyEvent = { event: androidx.compose.ui.input.key.KeyEvent ->
-                if (ClientHost.hasActiveSession &&
-                    event.type == androidx.compose.ui.input.key.KeyEventType.KeyDown &&
-                    (event.isCtrlPressed || event.isMetaPressed) &&
-                    event.key == androidx.compose.ui.input.key.Key.I) {
-                    TabManager.toggleDevToolsShortcut()
-                    true
-                } else {
-                    false
-                }
-            }
         ) {
             App()
         }

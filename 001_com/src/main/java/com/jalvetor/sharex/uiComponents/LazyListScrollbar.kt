@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -77,7 +76,7 @@ fun LazyListScrollbar(
         Box(
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .offset(remember(thumbOffsetPx) { { IntOffset(0, thumbOffsetPx.roundToInt()) } })
+                .offset { IntOffset(0, thumbOffsetPx.roundToInt()) }
                 .fillMaxWidth()
                 .height(with(density) { thumbHeightPx.toDp() })
                 .background(thumbColor, RoundedCornerShape(50))

@@ -9,7 +9,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Built once on first access; later reads return the same map.
  */
-val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     val result = mutableMapOf<String, DrawableResource>()
     _collectCommonMainDrawable0Resources(result)
     result
@@ -18,7 +18,7 @@ val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 /**
  * Two collectors fill one shared map in turn.
  */
-val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     val result = mutableMapOf<String, StringResource>()
     _collectCommonMainString0Resources(result)
     _collectCommonMainString1Resources(result)
@@ -28,7 +28,7 @@ val Res.allStringResources: Map<String, StringResource> by lazy {
 /**
  * No collector runs, so this map is always empty.
  */
-val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     val result = mutableMapOf<String, StringArrayResource>()
     result
 }
@@ -36,12 +36,12 @@ val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
 /**
  * Always empty, as no collector runs.
  */
-val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val result = mutableMapOf<String, PluralStringResource>()
     result
 }
 
-val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     val result = mutableMapOf<String, FontResource>()
     _collectCommonMainFont0Resources(result)
     result

@@ -10,7 +10,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,14 +23,18 @@ import androidx.compose.ui.graphics.Color
 import com.jalvetor.sharex.share.shared.DiscoveredHost
 import com.jalvetor.sharex.ui.theme.AppDimens
 import com.jalvetor.sharex.ui.theme.textSecondary
+import com.jalvetor.sharex.uiComponents.DetectedDeviceItem
 import com.jalvetor.sharex.uiComponents.ExpandableSearchBar
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import galvofen.composeapp.generated.resources.Res
+import galvofen.composeapp.generated.resources.available_devices
+import galvofen.composeapp.generated.resources.no_result_found
+import galvofen.composeapp.generated.resources.search_icon
 
 // Shows the search bar, the device list or the empty-result message.
 @Composable
-private fun AutoFindDevicesContent(
+fun AutoFindDevicesContent(
     discoveredHosts: List<DiscoveredHost>,
     filteredHosts: List<DiscoveredHost>,
     isSearchExpanded: Boolean,
@@ -37,6 +43,7 @@ private fun AutoFindDevicesContent(
     onSearchExpandedChange: (Boolean) -> Unit,
     onDeviceClick: (DiscoveredHost) -> Unit,
     modifier: Modifier = Modifier,
+    listState: LazyListState = rememberLazyListState(),
 ) {
     // Nothing discovered yet shows one placeholder item with no click action and no search bar;
     // the "no result" message below is only for a non-empty discovery list that the query filters
@@ -118,15 +125,16 @@ private fun AutoFindDevicesContent(
                 // weight(1f) bounds the list to the remaining height, so it scrolls inside it.
                 LazyColumn(
                     modifier = Modifier.weight(1f),
+                    state = listState,
                     verticalArrangement = Arrangement.spacedBy(AppDimens.dp12),
                     contentPadding = PaddingValues(bottom = AppDimens.dp20),
                 ) {
-                    // The host's IP is shown as the device name, and a click passes that same host
-                    // back.
+                    // The host's address is shown as the device name, and a click passes that same
+                    // host back.
                     items(filteredHosts) { host ->
                         DetectedDeviceItem(
-                            deviceName = host.ip,
-                            deviceLabel = host.label,
+                            deviceName = host.address,
+                            deviceLabel = host.name,
                             onSearchClick = { onDeviceClick(host) },
                         )
                     }

@@ -30,6 +30,7 @@ import com.jalvetor.sharex.share.shared.isValidRemotePin
 import com.jalvetor.sharex.ui.theme.AppDimens
 import com.jalvetor.sharex.ui.theme.appBackground
 import com.jalvetor.sharex.ui.theme.textPrimary
+import com.jalvetor.sharex.uiComponents.PinInput
 import com.jalvetor.sharex.uiComponents.SmartTvAnimation
 import kotlin.math.max
 import org.jetbrains.compose.resources.stringResource

@@ -24,7 +24,7 @@ import org.jetbrains.compose.resources.painterResource
 // Card content of the action item: an icon beside a column with the title and subtitle.
 @Composable
 @Suppress("FunctionName")
-private fun ColumnScope.ActionItemContent(
+internal fun ColumnScope.ActionItemContent(
     icon: DrawableResource,
     title: String,
     subtitle: String

@@ -47,13 +47,15 @@ fun BroadcastConfirmationScreen(
                 usePlatformDefaultWidth = false,
             ),
     ) {
-        broadcastConfirmationContent(
-            modifier = modifier,
-            onClose = onClose,
-            isBroadcasting = isBroadcasting,
-            onPrimaryAction = onPrimaryAction,
-            roomName = roomName,
-        )
+        Card(colors = CardDefaults.cardColors(containerColor = appSurface)) {
+            BroadcastConfirmationContent(
+                modifier = modifier,
+                onClose = onClose,
+                isBroadcasting = isBroadcasting,
+                onPrimaryAction = onPrimaryAction,
+                roomName = roomName,
+            )
+        }
     }
 }
 
@@ -80,7 +82,7 @@ fun SendFileActionItem(
         border = BorderStroke(AppDimens.dp1, appSurface),
     ) {
         // The Card's ColumnScope is passed on so the content can use column-scoped modifiers.
-        sendFileActionItemContent(isTransferring, fileTransferState, this)
+        SendFileActionItemContent(isTransferring, fileTransferState)
     }
 }
 
@@ -102,6 +104,6 @@ fun ActionItem(
         colors = CardDefaults.cardColors(containerColor = appSurface),
         border = BorderStroke(AppDimens.dp1, appSurface),
     ) {
-        actionItemContent(icon, title, subtitle, this)
+        ActionItemContent(icon, title, subtitle)
     }
 }

@@ -13,35 +13,19 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import com.jalvetor.sharex.share.shared.ClientController
 import com.jalvetor.sharex.share.shared.RemoteInputEvent
 import com.jalvetor.sharex.share.shared.setVideoOverlayViewportInsetBottom
-import com.jalvetor.sharex.ui.theme.AppTheme
 import org.jetbrains.compose.resources.stringResource
 import galvofen.composeapp.generated.resources.Res
 import galvofen.composeapp.generated.resources.control
 import galvofen.composeapp.generated.resources.control_on
 import galvofen.composeapp.generated.resources.requesting
 
-@Preview
 @Composable
-fun ConnectedDeviceScreenPreview() {
-    AppTheme {
-        ConnectedDeviceScreen(
-            controller = ClientController(),
-            deviceIp = "192.168.29.198",
-            deviceName = "Samsung Galaxy S21",
-            deviceModel = "SM-T870",
-        )
-    }
-}
-
-@Composable
-private fun BoxWithConstraintsScope.RemoteInputLayer(
+fun BoxWithConstraintsScope.RemoteInputLayer(
     onRemoteInput: (RemoteInputEvent) -> Unit,
     videoAspectRatio: MutableState<Float?>,
 ) {
@@ -77,7 +61,7 @@ private fun updateVideoOverlayInset(size: IntSize) {
 }
 
 @Composable
-private fun RowScope.ControlButtonLabel(
+fun RowScope.ControlButtonLabel(
     remoteControlRequested: Boolean,
     remoteControlActive: Boolean,
 ) {

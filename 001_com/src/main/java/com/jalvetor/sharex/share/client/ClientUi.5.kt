@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalvetor.sharex.share.shared.RemoteInputEvent
 import com.jalvetor.sharex.ui.theme.AppDimens
 import com.jalvetor.sharex.ui.theme.AppTextStyles
 import com.jalvetor.sharex.ui.theme.errorColor
@@ -41,7 +42,7 @@ private fun BoxWithConstraintsScope.connectedDeviceScreenOverlay(
     // Video wider than the box fills the width; narrower fills the height, so the overlay never
     // overflows. With a 1600x900 box (1.78) and ratio 2.0 the overlay is 1600x800; with ratio 1.33
     // it is 1200x900. A zero-height box is treated as aspect 1.
-    val overlayModifier = connectedDeviceScreenAspectRatio(videoAspectRatio)?.let { ratio ->
+    val overlayModifier = videoAspectRatio.value?.let { ratio ->
         if (ratio >= screenAspect) {
             Modifier
                 .fillMaxWidth()
@@ -53,7 +54,7 @@ private fun BoxWithConstraintsScope.connectedDeviceScreenOverlay(
         }
     } ?: Modifier.fillMaxSize()
     RemoteInputOverlay(
-        onInputEvent = onRemoteInput,
+        onRemoteInput = onRemoteInput,
         modifier = overlayModifier,
     )
 }
@@ -69,7 +70,7 @@ private fun setConnectedDeviceScreenControlsSize(
 }
 
 @Composable
-private fun connectedDeviceScreenRemoteControls(
+fun connectedDeviceScreenRemoteControls(
     controlsSize: MutableState<IntSize>,
     hostVideoTrack: VideoTrack?,
     remoteControlActive: Boolean,
@@ -115,11 +116,10 @@ private fun connectedDeviceScreenRemoteControls(
                 ),
                 modifier = Modifier.height(AppDimens.dp32),
             ) {
-                // Passes the button's content RowScope so the label can use row-scoped modifiers.
-                connectedDeviceScreenButtonContent(
+                // The label runs in the button content's RowScope, so it can use row-scoped modifiers.
+                ControlButtonLabel(
                     remoteControlRequested = remoteControlRequested,
                     remoteControlActive = remoteControlActive,
-                    scope = this,
                 )
             }
         }

@@ -43,7 +43,7 @@ import galvofen.composeapp.generated.resources.stop_broadcast
 // Content of the broadcast confirmation card: the close button, the room name
 // row, and the primary action button that changes with the broadcast state.
 @Composable
-private fun ColumnScope.BroadcastConfirmationContent(
+internal fun ColumnScope.BroadcastConfirmationContent(
 	onClose: () -> Unit,
 	isBroadcasting: Boolean,
 	onPrimaryAction: () -> Unit,

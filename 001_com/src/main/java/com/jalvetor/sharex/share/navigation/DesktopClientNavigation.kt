@@ -53,7 +53,8 @@ import galvofen.composeapp.generated.resources.unknown_error
 
 @Composable
 fun DesktopClientNavigation(controller: ClientController) {
-  val state by controller.state.collectAsState()
+  val uiState = controller.state.collectAsState()
+  val state by uiState
   val navController = rememberNavController()
   val isNetworkConnected by rememberNetworkConnectedState()
   val networkStatus by rememberNetworkStatusState()
@@ -96,14 +97,14 @@ fun DesktopClientNavigation(controller: ClientController) {
         fileTransferState.value = FileTransferState.Transferring(progress = 0f)
         fileTransferToastMessage.value = fileTransferStartedMessage
         scope.launch {
-          transferPickedFile(
+          uploadPickedFile(
             controller = controller,
             pickedFile = pickedFile,
             fileTransferClient = fileTransferClient,
             fileTransferCompletedMessage = fileTransferCompletedMessage,
             unknownErrorMessage = unknownErrorMessage,
             fileTransferFailedMessage = fileTransferFailedMessage,
-            state = state,
+            state = uiState,
             fileTransferState = fileTransferState,
             fileTransferToastMessage = fileTransferToastMessage,
           )
@@ -113,7 +114,7 @@ fun DesktopClientNavigation(controller: ClientController) {
         fileTransferState.value = FileTransferState.Error(message)
         fileTransferToastMessage.value = message
         scope.launch {
-          reportFileTransferError(
+          resetFileTransferAfterDelay(
             fileTransferToastMessage = fileTransferToastMessage,
             fileTransferState = fileTransferState,
           )
@@ -304,9 +305,10 @@ fun DesktopClientNavigation(controller: ClientController) {
             controller.stopMirroring()
           },
           onDisconnectClicked = { controller.disconnect() },
-          onToggleRemoteControl = controller::toggleRemoteControl,
+          onToggleRemoteControl = controller::requestRemoteControl,
           onRequestRemoteControl = controller::requestRemoteControl,
-          onReleaseRemoteControl = controller::releaseRemoteControl,
+          onReleaseRemoteControl = controller::stopRemoteControl,
+          onRemoteInput = controller::sendRemoteInput,
         )
       }
     }
@@ -329,15 +331,15 @@ fun DesktopClientNavigation(controller: ClientController) {
   }
 
   ScreenCapturePermissionHandler(
-    permissionRequired = state.screenCaptureState is ScreenCaptureState.PermissionRequired,
+    isPermissionRequired = state.screenCaptureState is ScreenCaptureState.PermissionRequired,
     onPermissionGranted = controller::onScreenCapturePermissionGranted,
     onPermissionDenied = controller::onScreenCapturePermissionDenied,
   )
 
   val hostControl = state.hostScreenControl
   HostScreenControlPrompt(
-    request = hostControl,
-    requesterName = state.connectedRoomName.ifBlank { "The panel" },
+    state = hostControl,
+    panelName = state.connectedRoomName.ifBlank { "The panel" },
     onAllow = { controller.allowHostScreenControl() },
     onDeny = { controller.denyHostScreenControl() },
     onStop = { controller.stopHostScreenControl() },

@@ -9,7 +9,7 @@ import com.jalvetor.sharex.share.shared.ClientUiState
 import com.jalvetor.sharex.share.shared.FileTransferState
 import kotlinx.coroutines.delay
 
-private suspend fun uploadPickedFile(
+internal suspend fun uploadPickedFile(
     controller: ClientController,
     pickedFile: PickedFileInfo,
     fileTransferClient: FileTransferClient,
@@ -26,9 +26,9 @@ private suspend fun uploadPickedFile(
         // Shows a small nonzero progress before the relay reports its first value.
         fileTransferState.value = FileTransferState.Transferring(0.1f)
         controller.sendFileViaRelay(
-            name = pickedFile.name,
-            size = pickedFile.size,
-            bytes = pickedFile.bytes,
+            fileName = pickedFile.name,
+            fileSize = pickedFile.size,
+            fileData = pickedFile.bytes,
             onProgress = { progress ->
                 fileTransferState.value = FileTransferState.Transferring(progress)
             },

@@ -1,6 +1,7 @@
 package com.jalvetor.sharex.ui.theme
 
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Shared Dp sizes for Compose layouts, each named after its own value. Keep every name equal to
@@ -61,6 +62,7 @@ object AppDimens {
     val dp154 = 154.dp
     val dp157 = 157.dp
     val dp158 = 158.dp
+    val dp160 = 160.dp
     val dp200 = 200.dp
     val dp220 = 220.dp
     val dp230 = 230.dp
@@ -84,4 +86,8 @@ object AppDimens {
     val dp1500 = 1500.dp
     val dp1700 = 1700.dp
 
+    // Text sizes, named the same way.
+    val sp1_5 = 1.5.sp
+    val sp14 = 14.sp
+    val sp18 = 18.sp
 }

@@ -15,10 +15,10 @@ import galvofen.composeapp.generated.resources.reverse_screen_desc
 import galvofen.composeapp.generated.resources.reverse_screen_icon
 
 /**
- * File-private, so only code in this file can use these modes. Each entry ties a title, a
- * description and an icon from the generated resources.
+ * The share-mode cards of the connected screen. Each entry ties a title, a description and an icon
+ * from the generated resources.
  */
-private enum class DesktopShareMode(
+internal enum class DesktopShareMode(
     val title: StringResource,
     val subtitle: StringResource,
     val icon: DrawableResource
