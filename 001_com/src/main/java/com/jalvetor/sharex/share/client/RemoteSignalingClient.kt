@@ -240,22 +240,20 @@ class RemoteSignalingClient(
             throw IllegalStateException("Remote signaling session unavailable")
         }
         
-        try {
-            // Only the two greeting types are sent unwrapped. Everything else is relayed to the
-            // resolved host, so in PIN mode nothing else can be sent before a Hello arrives.
-            val msgToSend: SignalingMessage = when (message) {
-                is SignalingMessage.JoinHost -> message // Direct message for greeting
-                is SignalingMessage.JoinHostByPin -> message // Direct message for greeting by PIN
-                else -> {
-                    val targetHostId = resolvedHostId
-                    if (targetHostId == null) {
-                        _state.value = ConnectionState.Error("Host is not resolved yet")
-                        throw IllegalStateException("Host is not resolved yet")
-                    }
-                    SignalingMessage.Relay(from = clientId, to = targetHostId, payload = message)
-                }
+        // Only the two greeting types are sent unwrapped. Everything else is relayed to the
+        // resolved host, so in PIN mode nothing else can be sent before a Hello arrives; that
+        // send fails but leaves the session open.
+        val msgToSend: SignalingMessage = when (message) {
+            is SignalingMessage.JoinHost -> message // Direct message for greeting
+            is SignalingMessage.JoinHostByPin -> message // Direct message for greeting by PIN
+            else -> {
+                val targetHostId = resolvedHostId
+                    ?: throw IllegalStateException("Host is not resolved yet")
+                SignalingMessage.Relay(from = clientId, to = targetHostId, payload = message)
             }
+        }
 
+        try {
             val payload = encodeSignalingMessage(msgToSend)
             currentSession.outgoing.send(Frame.Text(payload))
             println("REMOTE_CLIENT: Sent ${message::class.simpleName}")

@@ -192,6 +192,22 @@ class SignalingClient(
         }
     }
 
+    fun isConnected(): Boolean = _state.value is ConnectionState.Connected
+
+    /** Tells the host the rotation, in degrees, to apply to the mirrored capture. */
+    suspend fun sendDisplayRotation(rotation: Int) {
+        send(SignalingMessage.DisplayRotation(rotation))
+    }
+
+    /**
+     * Tells the host why this client is leaving, ahead of [disconnect], which sends the
+     * ClientDisconnected itself.
+     */
+    suspend fun sendClientDisconnecting(reason: String) {
+        println("SIGNALING_CLIENT: Client disconnecting: $reason")
+        send(SignalingMessage.DiagnosticLog("Client disconnecting: $reason"))
+    }
+
     // Checks the error and up to seven nested causes.
     private fun isConnectionRefused(error: Throwable): Boolean {
         // Walks the cause chain, capped at 8 entries so a cyclic chain can't loop forever.

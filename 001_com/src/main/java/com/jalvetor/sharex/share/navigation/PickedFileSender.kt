@@ -46,7 +46,7 @@ internal class PickedFileSender(
                 fileTransferClient.uploadFile(
                     host = hostAddress,
                     port = hostPort,
-                    file = pickedFile,
+                    pickedFile = pickedFile,
                     onProgress = { progress -> fileTransferState.value = FileTransferState.Transferring(progress) }
                 )
             } else {

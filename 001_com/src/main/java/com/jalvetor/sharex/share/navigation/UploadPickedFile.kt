@@ -40,7 +40,7 @@ private suspend fun uploadPickedFile(
         // result is returned.
         if (hostAddress != null && hostPort != null) {
             fileTransferClient.uploadFile(
-                hostAddress = hostAddress,
+                host = hostAddress,
                 port = hostPort,
                 pickedFile = pickedFile,
                 onProgress = { progress ->

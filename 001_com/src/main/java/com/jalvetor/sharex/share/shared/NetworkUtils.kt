@@ -33,7 +33,7 @@ fun rememberNetworkStatusState(
 @Composable
 fun rememberLocalIpAddressState(
     pollIntervalMs: Long = 1500L,
-): State<String> = produceState(initialValue = getLocalIpAddress()) {
+): State<String?> = produceState(initialValue = getLocalIpAddress()) {
     while (true) {
         value = getLocalIpAddress()
         delay(pollIntervalMs)

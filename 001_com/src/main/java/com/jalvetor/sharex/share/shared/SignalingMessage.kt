@@ -124,6 +124,11 @@ sealed class SignalingMessage {
         val displayHeightPx: Int? = null,
     ) : SignalingMessage()
 
+    /** rotation is the mirrored capture's rotation in degrees. */
+    @Serializable
+    @SerialName("display_rotation")
+    data class DisplayRotation(val rotation: Int) : SignalingMessage()
+
     @Serializable
     @SerialName("diagnostic_log")
     data class DiagnosticLog(val message: String) : SignalingMessage()
