@@ -5,6 +5,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -38,7 +39,14 @@ class DiscoveryService {
     @Synchronized
     fun startDiscovery() {
         if (socket != null) return
-        val datagramSocket = runCatching { DatagramSocket(DISCOVERY_PORT) }
+        // A socket closed by stopDiscovery lets go of the port only once its blocked receive has
+        // returned, so address reuse lets an immediate restart bind anyway.
+        val datagramSocket = runCatching {
+            DatagramSocket(null).apply {
+                reuseAddress = true
+                bind(InetSocketAddress(DISCOVERY_PORT))
+            }
+        }
             .onFailure { println("DISCOVERY: Cannot listen on UDP $DISCOVERY_PORT: ${it.message}") }
             .getOrNull() ?: return
         socket = datagramSocket

@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the two outside machines the ShareX client talks to, which this machine lacks:
+ * the receiving device ("host": LAN signaling, name, file upload, discovery announcements) and the
+ * relay server that reaches a host by PIN. Everything listens on 127.0.0.1 only and logs each
+ * message it gets and takes commands on stdin ("help" lists them). Start it with
+ *   mvn -q -o test-compile exec:exec -Dexec.classpathScope=test -Dmain.class=standin.StandInKt
+ * then point the client at it:
+ *   host:  ws://127.0.0.1:9090/ws (listed by discovery, or typed in as 127.0.0.1)
+ *   relay: SHAREX_REMOTE_SERVER_URL=ws://127.0.0.1:9091/relay in the client's environment (or
+ *          -Dsharex.remoteServerUrl=... on its JVM), then connect with the printed PIN
+ */
+package standin
+
+import com.jalvetor.sharex.share.shared.SignalingMessage
+import kotlinx.coroutines.runBlocking
+
+fun main() {
+    val host = StandInHost().start()
+    val relay = StandInRelay(host).start()
+    host.startAnnouncing()
+    println("STAND_IN: Point the client at the relay with SHAREX_REMOTE_SERVER_URL=${relay.url}; PIN ${relay.pin}")
+    println("STAND_IN: Type 'help' for commands")
+    runCommands(generateSequence(::readLine), host, relay)
+    relay.stop()
+    host.stop()
+}
+
+/** Reads commands, one a line, until "quit" or the end of input. */
+fun runCommands(lines: Sequence<String>, host: StandInHost, relay: StandInRelay) {
+    for (line in lines) {
+        val command = line.trim().substringBefore(' ')
+        val argument = line.trim().substringAfter(' ', "").trim()
+        when (command) {
+            "" -> Unit
+            "help" -> println(
+                """
+                |STAND_IN: Commands:
+                |  stop            send StopShare to the connected clients
+                |  bye             send ClientDisconnected (the host ends the session)
+                |  error <text>    send Error(text)
+                |  reject [text]   answer joins with ConnectionRejected(text); accept undoes it
+                |  accept          approve joins again
+                |  announce on|off start or stop the discovery announcements
+                |  pin             print the relay URL and PIN
+                |  quit            stop everything
+                """.trimMargin()
+            )
+            "stop" -> runBlocking { host.sendToClients(SignalingMessage.StopShare) }
+            "bye" -> runBlocking { host.sendToClients(SignalingMessage.ClientDisconnected) }
+            "error" -> runBlocking { host.sendToClients(SignalingMessage.Error(argument.ifEmpty { "Host error" })) }
+            "reject" -> {
+                host.rejectMessage = argument.ifEmpty { "can't connect" }
+                println("STAND_IN: Joins are now rejected with \"${host.rejectMessage}\"")
+            }
+            "accept" -> {
+                host.rejectMessage = null
+                println("STAND_IN: Joins are approved")
+            }
+            "announce" -> if (argument == "off") host.stopAnnouncing() else host.startAnnouncing()
+            "pin" -> println("STAND_IN: Relay ${relay.url}  PIN ${relay.pin}")
+            "quit" -> return
+            else -> println("STAND_IN: Unknown command '$command'; type 'help'")
+        }
+    }
+}
