@@ -19,8 +19,8 @@ import kotlin.io.use
  * Receives remote BYOM audio as PCM and either only logs delivery statistics
  * or pipes the PCM into a native render helper process.
  *
- * Helpers: on Windows `byom_audio_render`; elsewhere `byom_pcm_player`, or
- * `byom_aac_server` when the former can't be found. The helper is launched
+ * Helpers: on Windows `byom_audio_render`; on macOS `byom_pcm_player`, or
+ * `byom_aac_server` when the former can't be found; none elsewhere. The helper is launched
  * on the first onData call (once the real sample rate is known) and is
  * relaunched, rate-limited, whenever it is no longer alive.
  */
@@ -67,6 +67,8 @@ class BYOMAudioSink(
 
     private val isWindows: Boolean =
         System.getProperty("os.name", "").lowercase().contains("windows")
+    private val isMac: Boolean =
+        System.getProperty("os.name", "").lowercase().contains("mac")
 
     private fun fileLog(msg: String) {
         // Echo to stdout, forward to BYOMDiagnostics and append to a debug log
@@ -163,8 +165,8 @@ class BYOMAudioSink(
 
         // ── Launch/relaunch server if needed ──────────────────────────────────
         // Respect a minimum interval between launches to avoid rapid-fire relaunches
-        // when the helper exits right away.
-        if (proc?.isAlive != true) {
+        // when the helper exits right away. The helpers exist only for Windows and macOS.
+        if (proc?.isAlive != true && (isWindows || isMac)) {
             val nowMs = System.currentTimeMillis()
             if (nowMs - lastServerLaunchMs >= SERVER_RELAUNCH_MIN_INTERVAL_MS) {
                 // The timestamp is set before the launch, so a missing binary or a failed start is

@@ -3,7 +3,7 @@ package com.jalvetor.sharex.share.shared
 /**
  * Immutable capture and scaling settings for desktop screen capture.
  */
-private data class DesktopCaptureProfile(
+internal data class DesktopCaptureProfile(
     val maxFrameSize: Pair<Int, Int>?,
     val scaleDownByFloor: Double,
     val captureWidth: Int = 0,

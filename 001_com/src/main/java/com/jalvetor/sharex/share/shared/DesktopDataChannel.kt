@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private class DesktopDataChannel(
+internal class DesktopDataChannel(
     private val nativeChannel: RTCDataChannel
 ) : WebRtcDataChannel {
     override val label: String = nativeChannel.label
@@ -56,7 +56,10 @@ private class DesktopDataChannel(
         }
         // true marks the message as binary.
         val buffer = RTCDataChannelBuffer(ByteBuffer.wrap(data), true)
-        nativeChannel.send(buffer)
+        // RTCDataChannel.send declares a checked exception (e.g. a full send buffer); the message
+        // is dropped and logged rather than thrown to the caller.
+        runCatching { nativeChannel.send(buffer) }
+            .onFailure { println("DATA_CHANNEL ($label): send failed: ${it.message}") }
     }
 
     override fun close() {

@@ -283,8 +283,7 @@ internal class DesktopPeerConnection(
         val options = RTCOfferOptions()
         peerConnection.createOffer(options, object : CreateSessionDescriptionObserver {
             override fun onSuccess(description: RTCSessionDescription) {
-                // The enum name is lower-cased, so OFFER becomes "offer".
-                cont.resume(SessionDescriptionData(description.sdpType.name.lowercase(), description.sdp))
+                cont.resume(description.toData())
             }
 
             override fun onFailure(error: String) {
@@ -369,7 +368,7 @@ internal class DesktopPeerConnection(
         val options = RTCAnswerOptions()
         peerConnection.createAnswer(options, object : CreateSessionDescriptionObserver {
             override fun onSuccess(description: RTCSessionDescription) {
-                cont.resume(SessionDescriptionData(description.sdpType.name.lowercase(), description.sdp))
+                cont.resume(description.toData())
             }
 
             override fun onFailure(error: String) {

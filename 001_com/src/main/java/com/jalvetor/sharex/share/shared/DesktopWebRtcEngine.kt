@@ -177,11 +177,11 @@ class DesktopWebRtcEngine : WebRtcEngine {
         val adm = HeadlessAudioDeviceModule()
         adm.initRecording()
         adm.startRecording()
-        // Field trials must be passed at peer connection factory creation,
-        // not set later.
+        // Field trials can only be passed at peer connection factory creation, and webrtc-java
+        // 0.14.0 has no factory constructor that takes them, so they are not applied.
         val desktopFieldTrials = DESKTOP_FIELD_TRIALS
-        factory = PeerConnectionFactory(desktopFieldTrials, adm)
-        println("WEBRTC_ENGINE: field trials $desktopFieldTrials")
+        factory = PeerConnectionFactory(adm)
+        println("WEBRTC_ENGINE: field trials not applied (no field-trials API in webrtc-java): $desktopFieldTrials")
 
         println("WebRTC initialized successfully!")
     }
@@ -207,10 +207,11 @@ class DesktopWebRtcEngine : WebRtcEngine {
      *   cable is available.
      * - Mac: makes sure the bundled drivers are installed, then creates a
      *   regular peer connection.
+     * - Elsewhere: a regular peer connection.
      */
     override suspend fun createByomPeerConnection(iceServers: List<IceServerConfig>): WebRtcPeerConnection {
-        // Only Windows takes the direct-cable path. Every other OS installs the drivers, then uses
-        // a regular peer connection.
+        // Only Windows takes the direct-cable path. macOS installs the drivers, then every other OS
+        // uses a regular peer connection.
         val isWin = System.getProperty("os.name", "").lowercase().contains("windows")
         if (isWin) {
             // Any failure to build the dedicated factory turns into a fallback, never an error for
@@ -231,9 +232,9 @@ class DesktopWebRtcEngine : WebRtcEngine {
                 // This connection is not added to livePeerConnections, so it gets no send-idle,
                 // reduced-framerate or adaptive-quality updates. It is not removed on close
                 // either.
-                return DesktopPeerConnection(scope, pc, observer, byomFactory, 1.0, audioPushMutationLock, byomEncoderSettings = true)
+                return DesktopPeerConnection(scope, pc, observer, byomFactory, 1.0, audioPushMutationLock, directByomAudioPlayout = true)
             }
-        } else {
+        } else if (System.getProperty("os.name", "").lowercase().contains("mac")) {
             ensureMacByomDriverInstalled()
         }
         return createPeerConnection(iceServers)
@@ -299,7 +300,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         adm.setPlayoutDevice(cable)
         // Re-asserts playout on the pinned endpoint when kicked; failures only
         // log.
-        BYOMPlayoutKicker.setKick {
+        BYOMPlayoutKicker.kick = {
             // Playout is re-initialised and restarted on the same pinned ADM. The kick closure
             // keeps that ADM reachable.
             runCatching { adm.initPlayout(); adm.startPlayout() }
@@ -334,13 +335,13 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // sees the current width.
         val desktopPc = DesktopPeerConnection(
             scope, pc, observer, factory, desktopScaleDownByFloor, audioPushMutationLock,
-            maxCaptureWidthPx = { desktopCaptureWidth },
+            captureWidth = { desktopCaptureWidth },
             onClosed = { closed -> livePeerConnections.remove(closed) },
         )
         livePeerConnections.add(desktopPc)
         // A receiver joining while idle starts in idle send mode, and with the
         // host's reduced framerate cap if one was requested.
-        if (sendIdle) scope.launch { desktopPc.setSendIdle(true, false) }
+        if (sendIdle) scope.launch { desktopPc.setIdleFramerate(5) }
         if (reducedRequested) scope.launch { desktopPc.setHostReducedFramerate(8) }
         // The adaptive quality loop only runs while a capture exists. Each new receiver replaces
         // the previous controller, so only the newest receiver drives the shared cap.
@@ -364,7 +365,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
                         println("WEBRTC_ENGINE: Failed to update capture framerate: ${e.message}")
                     }
                 },
-                originalCaptureFramerate = { min(appliedCaptureFramerate, desktopPc.sendFramerateCap) },
+                originalCaptureFramerate = { min(appliedCaptureFramerate, desktopPc.getSendFramerateCap()) },
                 primeHoldUntilMs = Long.MAX_VALUE,
             )
             qualityController?.start()
@@ -434,7 +435,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         sendIdle = false
 
         for (pc in livePeerConnections) {
-            scope.launch { pc.setSendIdle(false, false) }
+            scope.launch { pc.setIdleFramerate(null) }
         }
 
         // The enumerating capturer is only needed for the source id and is disposed once the
@@ -448,8 +449,10 @@ class DesktopWebRtcEngine : WebRtcEngine {
         val videoTrack = factory.createVideoTrack("screen", videoSource)
         captureVideoTrack = videoTrack
         println("WEBRTC_ENGINE: ✅ Created video track")
-        println("WEBRTC_ENGINE: ⚠️  If you don't see frame capture logs, check macOS Screen Recording permissions!")
-        println("WEBRTC_ENGINE: → System Settings > Privacy & Security > Screen Recording")
+        if (System.getProperty("os.name", "").lowercase().contains("mac")) {
+            println("WEBRTC_ENGINE: ⚠️  If you don't see frame capture logs, check macOS Screen Recording permissions!")
+            println("WEBRTC_ENGINE: → System Settings > Privacy & Security > Screen Recording")
+        }
         return videoTrack
     }
 
@@ -589,7 +592,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // quality controller changes.
         appliedCaptureFramerate = target
         livePeerConnections.forEach {
-            scope.launch { it.setSendIdle(idle, contentWake) }
+            scope.launch { it.setIdleFramerate(if (idle) 5 else null, contentWake) }
         }
         val why = if (idle) "still screen" else if (contentWake) "motion: content" else "motion: pointer"
         println("WEBRTC_ENGINE: send framerate -> ${target}fps ($why, capture unchanged)")
@@ -784,9 +787,9 @@ class DesktopWebRtcEngine : WebRtcEngine {
         customSource: CustomAudioSource,
     ): Boolean {
         val capturer = DesktopSystemAudioCapturer(
-            customSource = customSource,
+            customAudioSource = customSource,
             audioPushMutationLock = audioPushMutationLock,
-            onStopped = { reason ->
+            onCaptureInterrupted = { reason ->
                 println("AUDIO_CAPTURE (JVM): ⚠️ System audio capture interrupted: $reason")
                 restartSystemAudioCapture(customSource)
             },
@@ -878,16 +881,17 @@ class DesktopWebRtcEngine : WebRtcEngine {
         val floor = if (enabled && width > 1920) width.toDouble() / 1920 else 1.0
         println("WEBRTC_ENGINE: interactive capture ${if (enabled) "on (holding full framerate)" else "off"}, send scale floor ${"%.2f".format(floor)} (capture width $width)")
         livePeerConnections.forEach { pc -> scope.launch {
-            pc.setInteractiveCapture(floor)
+            pc.setInteractiveScaleFloor(floor)
         } }
     }
 
     override fun setAudioDiagnosticLogCallback(callback: ((String) -> Unit)?) {
-        DesktopSystemAudioCapturer.setRemoteLogCallback(callback)
+        DesktopSystemAudioCapturer.remoteLogCallback = callback
     }
 
-    override fun setByomDiagnosticLogCallback(callback: ((String) -> Unit)?) =
-        BYOMDiagnostics.setRemoteLogCallback(callback)
+    override fun setByomDiagnosticLogCallback(callback: ((String) -> Unit)?) {
+        BYOMDiagnostics.remoteLogCallback = callback
+    }
 
     override fun stopAudioCapture() {
         // The restart job is cancelled before the capturer stops, so the stop can't trigger a
@@ -923,9 +927,9 @@ class DesktopWebRtcEngine : WebRtcEngine {
         }
         track.setEnabled(true)
         val capturer = ByomSpeakerCapturer(
-            customSource = source,
+            customAudioSource = source,
             audioPushMutationLock = audioPushMutationLock,
-            onStopped = { reason ->
+            onCaptureInterrupted = { reason ->
                 // No auto-restart: panel audio stays off for this session.
                 println("BYOM_SPEAKER: ⚠️ capture ended ($reason) — panel audio stopped for this session")
             },

@@ -3,7 +3,7 @@ package com.jalvetor.sharex.share.shared
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class NoOpDataChannel(override val label: String) : WebRtcDataChannel {
+internal class NoOpDataChannel(override val label: String) : WebRtcDataChannel {
     /**
      * Nothing ever emits here, so collectors wait indefinitely and receive nothing.
      */

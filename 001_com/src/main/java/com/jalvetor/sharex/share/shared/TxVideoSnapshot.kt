@@ -1,7 +1,7 @@
 package com.jalvetor.sharex.share.shared
 
 /** Raw WebRTC outbound-video counters captured at [atMs]. */
-private data class TxVideoSnapshot(
+internal data class TxVideoSnapshot(
     val atMs: Long,
     val framesEncoded: Long,
     val framesSent: Long,

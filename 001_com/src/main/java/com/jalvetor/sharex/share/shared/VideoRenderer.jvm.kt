@@ -24,7 +24,7 @@ fun VideoRenderer(
     val panel = remember { VideoTrackPanel() }
 
     panel.setDebugLabel(debugLabel)
-    panel.setOnAspectRatioChanged(onFrameAspectRatioChanged)
+    panel.onAspectRatioChanged = onFrameAspectRatioChanged
 
     Canvas(
         modifier = modifier.background(appBackground),
@@ -68,29 +68,29 @@ fun VideoRenderer(
 private const val ALPHA_OPAQUE = 0xFF.shl(24)
 
 /** Studio-range luma term: 298 * (y - 16) plus 128 for rounding. */
-private val Y_TERM = IntArray(256) { 298 * (it - 16) + 128 }
+internal val Y_TERM = IntArray(256) { 298 * (it - 16) + 128 }
 
 /** Same as [Y_TERM], without the studio-range offset, for full-range sources. */
-private val Y_TERM_FULL = IntArray(256) { 256 * it + 128 }
+internal val Y_TERM_FULL = IntArray(256) { 256 * it + 128 }
 
 // Full-range chroma contributions.
-private val R_FROM_V_FULL = IntArray(256) { 359 * (it - 128) }
-private val G_FROM_U_FULL = IntArray(256) { -88 * (it - 128) }
-private val G_FROM_V_FULL = IntArray(256) { -183 * (it - 128) }
-private val B_FROM_U_FULL = IntArray(256) { 454 * (it - 128) }
+internal val R_FROM_V_FULL = IntArray(256) { 359 * (it - 128) }
+internal val G_FROM_U_FULL = IntArray(256) { -88 * (it - 128) }
+internal val G_FROM_V_FULL = IntArray(256) { -183 * (it - 128) }
+internal val B_FROM_U_FULL = IntArray(256) { 454 * (it - 128) }
 
 private const val FULL_RANGE_HIGH_LUMA = 0xf5
 
 private const val FULL_RANGE_LOW_LUMA = 0x8
 
 /** The default studio-range BT.601 conversion. */
-private val R_FROM_V = IntArray(256) { 409 * (it - 128) }
+internal val R_FROM_V = IntArray(256) { 409 * (it - 128) }
 
-private val G_FROM_U = IntArray(256) { -100 * (it - 128) }
+internal val G_FROM_U = IntArray(256) { -100 * (it - 128) }
 
-private val G_FROM_V = IntArray(256) { -208 * (it - 128) }
+internal val G_FROM_V = IntArray(256) { -208 * (it - 128) }
 
-private val B_FROM_U = IntArray(256) { 516 * (it - 128) }
+internal val B_FROM_U = IntArray(256) { 516 * (it - 128) }
 
 /** No-op on this platform. */
 fun setVideoOverlayViewportInsetTop(px: Int) {

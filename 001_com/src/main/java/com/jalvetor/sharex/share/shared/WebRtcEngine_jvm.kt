@@ -91,25 +91,25 @@ private const val JVM_NEGOTIATED_DATA_CHANNEL_ID = 100
 /**
  * The native candidate line is carried in sdp and exposed as candidate.
  */
-private fun RTCIceCandidate.toData() =
+internal fun RTCIceCandidate.toData() =
     IceCandidateData(sdpMid = sdpMid, sdpMLineIndex = sdpMLineIndex, candidate = sdp)
 
-private fun IceCandidateData.toNative() =
+internal fun IceCandidateData.toNative() =
     RTCIceCandidate(sdpMid, sdpMLineIndex, candidate)
 
-private fun RTCSessionDescription.toData() =
+internal fun RTCSessionDescription.toData() =
     SessionDescriptionData(
         type = when (sdpType) {
-            // Only OFFER and ANSWER have counterparts; every other native type is reported as
-            // Offer.
+            // A provisional answer is still an answer; only ROLLBACK, which has no counterpart,
+            // is reported as Offer.
             RTCSdpType.OFFER   -> SdpType.Offer
-            RTCSdpType.ANSWER  -> SdpType.Answer
+            RTCSdpType.ANSWER, RTCSdpType.PR_ANSWER -> SdpType.Answer
             else               -> SdpType.Offer
         },
         sdp = sdp,
     )
 
-private fun SessionDescriptionData.toNative() =
+internal fun SessionDescriptionData.toNative() =
     RTCSessionDescription(
         when (type) {
             // There is no else branch, so adding an SdpType value will stop this compiling until
