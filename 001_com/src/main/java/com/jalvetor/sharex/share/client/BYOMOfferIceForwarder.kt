@@ -14,6 +14,6 @@ internal class BYOMOfferIceForwarder(
      * collector.
      */
     internal suspend fun run(scope: CoroutineScope) {
-        pc.iceCandidates.collect(BYOMOfferIceCollector(scope, controller))
+        pc.iceCandidates.collect(BYOMIceForwarder(scope, controller))
     }
 }

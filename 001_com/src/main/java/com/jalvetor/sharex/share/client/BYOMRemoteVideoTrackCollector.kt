@@ -12,10 +12,10 @@ internal class BYOMRemoteVideoTrackCollector(
 
     override suspend fun emit(track: VideoTrack) {
         controller.byomDiag("IFP camera track received — BYOM active")
-        // Each track replaces any earlier byomRemoteTrack and sets Active again, even when the
+        // Each track replaces any earlier byomCameraTrack and sets Active again, even when the
         // state is already Active.
         controller._state.update {
-            it.copy(byomClientState = BYOMClientState.Active, byomRemoteTrack = track)
+            it.copy(byomState = BYOMClientState.Active, byomCameraTrack = track)
         }
     }
 }

@@ -4,18 +4,20 @@ import com.jalvetor.sharex.share.shared.ClientConnectionState
 
 /**
  * Connects the given remote client and reacts to each of its state changes until the collecting
- * coroutine is cancelled; a blank or null hostPin disables the wrong-PIN shortcut.
+ * coroutine is cancelled; a blank or null hostPin disables the wrong-PIN shortcut. resume is
+ * passed to the first join.
  */
-internal suspend fun launchRemoteStateCollector(
-    owner: DefaultClientController,
+internal suspend fun DefaultClientController.collectRemoteState(
     remoteClient: RemoteSignalingClient,
-    hostPin: String?
+    hostPin: String?,
+    resume: Boolean
 ) {
-    println("CLIENT_CONTROLLER: Calling remote client.connect()")
+    val owner = this
+    println("CLIENT_CONTROLLER: Calling remote client.connect(resume=$resume)")
     // Discovery is stopped before connecting; a failure here is ignored so it can never block the
     // remote connection.
     runCatching { owner.discoveryService.stopDiscovery() }
-    remoteClient.connect()
+    remoteClient.connect(resume = resume)
     // Subscribe after connect(); the state flow still delivers its current value, so the first
     // state is not missed.
     remoteClient.state.collect { connState ->
@@ -65,17 +67,17 @@ internal suspend fun launchRemoteStateCollector(
                 // Returns whether a reconnect attempt is under way; the lambdas let recovery stop
                 // once this client is replaced or the remote path is abandoned.
                 val recovering = owner.handleSignalingTransportDrop(
-                    message = connState.message,
+                    reason = connState.message,
                     reconnect = { remoteClient.connect() },
-                    stillSameTransport = {
+                    isCurrentTransport = {
                         owner.remoteSignalingClient == remoteClient && owner.isUsingRemote
                     },
-                    transportAlive = {
+                    isTransportConnected = {
                         owner.remoteSignalingClient == remoteClient &&
                             owner.isUsingRemote &&
                             remoteClient.state.value is RemoteSignalingClient.ConnectionState.Connected
                     },
-                    terminalConnectionState = ClientConnectionState.Error(connState.message)
+                    fallbackState = ClientConnectionState.Error(connState.message)
                 )
                 // Only when recovery is not attempted does the share end and discovery restart.
                 if (!recovering) {
@@ -93,17 +95,17 @@ internal suspend fun launchRemoteStateCollector(
                 owner.remoteJoinTimeoutJob = null
                 println("CLIENT_CONTROLLER: State -> Idle (Remote)")
                 val recovering = owner.handleSignalingTransportDrop(
-                    message = "Remote signaling transport closed",
+                    reason = "Remote signaling transport closed",
                     reconnect = { remoteClient.connect() },
-                    stillSameTransport = {
+                    isCurrentTransport = {
                         owner.remoteSignalingClient == remoteClient && owner.isUsingRemote
                     },
-                    transportAlive = {
+                    isTransportConnected = {
                         owner.remoteSignalingClient == remoteClient &&
                             owner.isUsingRemote &&
                             remoteClient.state.value is RemoteSignalingClient.ConnectionState.Connected
                     },
-                    terminalConnectionState = ClientConnectionState.Idle
+                    fallbackState = ClientConnectionState.Idle
                 )
                 if (!recovering) {
                     owner.stopShareForConnectionLoss(ClientConnectionState.Idle)

@@ -41,8 +41,8 @@ internal suspend fun DefaultClientController.collectRemoteIncoming(
             is SignalingMessage.RemoteControlDenied -> handleRemoteControlDenied(msg.message)
             SignalingMessage.StopRemoteControl -> handleStopRemoteControlSignal()
             is SignalingMessage.BYOMDenied -> handleBYOMDenied(msg.reason)
-            is SignalingMessage.BYOMOffer -> scope.launch { handleBYOMOffer(msg) }
-            is SignalingMessage.BYOMIce -> scope.launch { handleBYOMIce(msg) }
+            is SignalingMessage.BYOMOffer -> scope.launch { handleBYOMOffer(msg.sdp) }
+            is SignalingMessage.BYOMIce -> scope.launch { handleBYOMIce(msg.candidate) }
             SignalingMessage.StopBYOM -> handleBYOMStop()
             SignalingMessage.StopShare -> handleStopShareSignal()
             SignalingMessage.HostCaptureInterrupted -> handleHostCaptureInterruptedSignal()

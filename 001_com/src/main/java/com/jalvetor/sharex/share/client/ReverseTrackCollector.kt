@@ -22,13 +22,12 @@ internal class ReverseTrackCollector(private val owner: DefaultClientController)
             owner.webRtcEngine.stopScreenCapture()
             owner.grantedPermission = null
             owner.clearReverseFallbackState()
-            // A null track is still stored here, with isReceiving set to true.
+            // A null track is still stored here, with the state set to Receiving.
             owner._state.update {
                 it.copy(
                     connectionState = ClientConnectionState.Receiving,
-                    videoTrack = videoTrack,
+                    hostVideoTrack = videoTrack,
                     screenCaptureState = ScreenCaptureState.Idle,
-                    isReceiving = true
                 )
             }
         }

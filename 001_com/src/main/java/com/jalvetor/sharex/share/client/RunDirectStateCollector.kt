@@ -7,10 +7,10 @@ import kotlinx.coroutines.Job
  * Connects the given client and reacts to its state changes; normalizedUrl is used only for the
  * join timeout.
  */
-internal suspend fun DefaultClientController.runDirectStateCollector(
-    resume: Boolean,
+internal suspend fun DefaultClientController.collectDirectState(
     client: SignalingClient,
-    normalizedUrl: String
+    normalizedUrl: String,
+    resume: Boolean
 ) {
     println("CLIENT_CONTROLLER: Calling client.connect(resume=$resume)")
     // Stopping discovery is best effort; a failure does not block connecting
@@ -57,7 +57,7 @@ internal suspend fun DefaultClientController.runDirectStateCollector(
                     // Only a fresh join starts the timeout.
                     startDirectJoinTimeout(
                         client = client,
-                        host = normalizedUrl
+                        targetUrl = normalizedUrl
                     )
                 }
             }

@@ -30,7 +30,7 @@ internal class SignalingTransportDropRecovery(
                 // not disconnect; otherwise the state is just cleared.
                 if (isCurrentTransport() && !controller.manualDisconnectRequested) {
                     println("CLIENT_CONTROLLER: Signaling transport recovery exhausted, ending session")
-                    controller.clearSignalingTransportRecovery(isRunning = false)
+                    controller.clearSignalingTransportRecovery(cancelJob = false)
                     if (onGiveUp != null) {
                         onGiveUp.invoke()
                     } else {
@@ -38,7 +38,7 @@ internal class SignalingTransportDropRecovery(
                         controller.resumeDiscovery()
                     }
                 } else {
-                    controller.clearSignalingTransportRecovery(isRunning = false)
+                    controller.clearSignalingTransportRecovery(cancelJob = false)
                 }
                 return
             }
@@ -61,18 +61,18 @@ internal class SignalingTransportDropRecovery(
             // Checked again because the transport may have been replaced during the delay or
             // reconnect.
             if (!isCurrentTransport() || controller.manualDisconnectRequested) {
-                controller.clearSignalingTransportRecovery(isRunning = false)
+                controller.clearSignalingTransportRecovery(cancelJob = false)
                 return
             }
             if (isTransportConnected()) {
                 println("CLIENT_CONTROLLER: Signaling transport recovered")
-                controller.clearSignalingTransportRecovery(isRunning = false)
+                controller.clearSignalingTransportRecovery(cancelJob = false)
                 return
             }
             // This ends the session at once in Idle, skipping onGiveUp and fallbackState.
             if (isHostAppGone()) {
                 println("CLIENT_CONTROLLER: Host app is not running (connection refused), ending session")
-                controller.clearSignalingTransportRecovery(isRunning = false)
+                controller.clearSignalingTransportRecovery(cancelJob = false)
                 controller.stopShareForConnectionLoss(ClientConnectionState.Idle)
                 controller.resumeDiscovery()
                 return

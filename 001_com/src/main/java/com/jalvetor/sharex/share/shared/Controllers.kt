@@ -23,9 +23,9 @@ internal fun rememberAppControllers(): AppControllers {
                     role = role,
                     clientController = createClientController(
                         scope = scope,
-                        repository = discovery,
+                        discoveryService = discovery,
                         webRtcEngine = engine,
-                        iceServerConfig = IceServerConfigDefaults.configured,
+                        iceServers = IceServerConfigDefaults.configured,
                     ),
                     webRtcEngine = engine,
                 )

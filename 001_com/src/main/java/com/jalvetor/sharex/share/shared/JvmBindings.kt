@@ -31,7 +31,7 @@ fun createClientController(
     scope = scope,
     discoveryService = discoveryService,
     webRtcEngine = webRtcEngine,
-    initialIceServers = iceServers,
+    iceServers = iceServers,
 )
 
 // ─── WebRTC (with graceful fallback for platforms without support) ───
