@@ -1,7 +1,9 @@
 /*
  * Stand-in for the two outside machines the ShareX client talks to, which this machine lacks:
- * the receiving device ("host": LAN signaling, name, file upload, discovery announcements) and the
- * relay server that reaches a host by PIN. Everything listens on 127.0.0.1 only and logs each
+ * the receiving device ("host": LAN signaling, name, file upload, discovery announcements, and its
+ * WebRTC side: it receives the client's screen, shows its own moving picture, takes remote input,
+ * drives the client's screen and offers a camera, whose frames it reads back as the virtual camera
+ * on 127.0.0.1:8899) and the relay server that reaches a host by PIN. Everything listens on 127.0.0.1 only and logs each
  * message it gets and takes commands on stdin ("help" lists them). Start it with
  *   mvn -q -o test-compile exec:exec -Dexec.classpathScope=test -Dmain.class=standin.StandInKt
  * then point the client at it:
@@ -35,16 +37,24 @@ fun runCommands(lines: Sequence<String>, host: StandInHost, relay: StandInRelay)
             "help" -> println(
                 """
                 |STAND_IN: Commands:
+                |  share           send StartShare (the client starts mirroring)
                 |  stop            send StopShare to the connected clients
                 |  bye             send ClientDisconnected (the host ends the session)
                 |  error <text>    send Error(text)
                 |  reject [text]   answer joins with ConnectionRejected(text); accept undoes it
                 |  accept          approve joins again
                 |  announce on|off start or stop the discovery announcements
+                |  control         ask to control the sharing client's screen
+                |  tap <x> <y>     while in control, tap there (fractions of its screen)
+                |  denycontrol on|off  deny or approve the client's remote-control requests
+                |  byom            offer this host's camera to the client (BYOM)
+                |  stopbyom        end the camera (StopBYOM)
+                |  stats           frames, camera frames and input received
                 |  pin             print the relay URL and PIN
                 |  quit            stop everything
                 """.trimMargin()
             )
+            "share" -> runBlocking { host.sendToClients(SignalingMessage.StartShare) }
             "stop" -> runBlocking { host.sendToClients(SignalingMessage.StopShare) }
             "bye" -> runBlocking { host.sendToClients(SignalingMessage.ClientDisconnected) }
             "error" -> runBlocking { host.sendToClients(SignalingMessage.Error(argument.ifEmpty { "Host error" })) }
@@ -58,6 +68,17 @@ fun runCommands(lines: Sequence<String>, host: StandInHost, relay: StandInRelay)
             }
             "announce" -> if (argument == "off") host.stopAnnouncing() else host.startAnnouncing()
             "pin" -> println("STAND_IN: Relay ${relay.url}  PIN ${relay.pin}")
+            "control" -> host.media.requestScreenControl()
+            "tap" -> {
+                val at = argument.split(' ').mapNotNull { it.toFloatOrNull() }
+                host.media.sendScreenControlTap(at.getOrElse(0) { 0.5f }, at.getOrElse(1) { 0.5f })
+            }
+            "denycontrol" -> host.media.denyRemoteControl = argument != "off"
+            "byom" -> runBlocking { host.media.startByom() }
+            "stopbyom" -> runBlocking { host.media.stopByom() }
+            "stats" -> with(host.media) {
+                println("STAND_IN: ${framesReceived.get()} video frames, ${cameraFrames.get()} camera frames, ${inputEvents.size} input events received")
+            }
             "quit" -> return
             else -> println("STAND_IN: Unknown command '$command'; type 'help'")
         }

@@ -66,6 +66,9 @@ class StandInHost(
     private val port: Int = SIGNALING_PORT,
     val uploadDir: File = Files.createTempDirectory("sharex-standin-uploads").toFile(),
 ) {
+    /** The WebRTC side: shares, remote control, BYOM and the stand-in camera. */
+    val media = StandInMedia()
+
     /** When set, joins are answered with ConnectionRejected carrying this text. */
     @Volatile
     var rejectMessage: String? = null
@@ -123,12 +126,14 @@ class StandInHost(
         }.start(wait = false)
         server = started
         boundPort = runBlocking { started.engine.resolvedConnectors().first().port }
+        media.start()
         println("HOST: \"$name\" (id $id) listening at $wsUrl; uploads are stored in $uploadDir")
         return this
     }
 
     fun stop() {
         stopAnnouncing()
+        media.stop()
         server?.stop(100, 500)
         server = null
     }
@@ -139,6 +144,7 @@ class StandInHost(
      */
     suspend fun onMessage(peer: StandInPeer, message: SignalingMessage) {
         println("HOST: <- ${peer.label} ${describe(message)}")
+        media.onMessage(peer, message)
         when (message) {
             is SignalingMessage.Hello -> {
                 peer.send(SignalingMessage.Hello(id, name))
