@@ -73,7 +73,10 @@ fun runCommands(lines: Sequence<String>, host: StandInHost, relay: StandInRelay)
                 val at = argument.split(' ').mapNotNull { it.toFloatOrNull() }
                 host.media.sendScreenControlTap(at.getOrElse(0) { 0.5f }, at.getOrElse(1) { 0.5f })
             }
-            "denycontrol" -> host.media.denyRemoteControl = argument != "off"
+            "denycontrol" -> {
+                host.media.denyRemoteControl = argument != "off"
+                println("STAND_IN: Remote-control requests are now ${if (host.media.denyRemoteControl) "denied" else "approved"}")
+            }
             "byom" -> runBlocking { host.media.startByom() }
             "stopbyom" -> runBlocking { host.media.stopByom() }
             "stats" -> with(host.media) {

@@ -105,8 +105,10 @@ class StandInMedia(private val cameraPort: Int = CAMERA_PORT) {
         share = null
         byom = null
         picture?.stop()
+        picture = null
         runCatching { cameraServer?.close() }
         cameraServer = null
+        runCatching { factory.dispose() }
     }
 
     /** The media messages of one client; everything else is the signaling host's. */
@@ -399,28 +401,29 @@ class StandInMedia(private val cameraPort: Int = CAMERA_PORT) {
         @Volatile
         private var running = true
 
-        init {
-            Thread({
-                var tick = 0
-                while (running) {
-                    val buffer = NativeI420Buffer.allocate(WIDTH, HEIGHT)
-                    val y = buffer.dataY
-                    for (row in 0 until HEIGHT) for (col in 0 until WIDTH) {
-                        y.put(row * buffer.strideY + col, ((row + col + tick * 4) and 0xFF).toByte())
-                    }
-                    fill(buffer.dataU, buffer.strideU * HEIGHT / 2)
-                    fill(buffer.dataV, buffer.strideV * HEIGHT / 2)
-                    val frame = VideoFrame(buffer, System.nanoTime())
-                    runCatching { source.pushFrame(frame) }
-                    frame.release()
-                    tick++
-                    Thread.sleep(1000L / 15)
+        private val pusher = Thread({
+            var tick = 0
+            while (running) {
+                val buffer = NativeI420Buffer.allocate(WIDTH, HEIGHT)
+                val y = buffer.dataY
+                for (row in 0 until HEIGHT) for (col in 0 until WIDTH) {
+                    y.put(row * buffer.strideY + col, ((row + col + tick * 4) and 0xFF).toByte())
                 }
-            }, "standin-picture").apply { isDaemon = true; start() }
-        }
+                fill(buffer.dataU, buffer.strideU * HEIGHT / 2)
+                fill(buffer.dataV, buffer.strideV * HEIGHT / 2)
+                val frame = VideoFrame(buffer, System.nanoTime())
+                runCatching { source.pushFrame(frame) }
+                frame.release()
+                tick++
+                Thread.sleep(1000L / 15)
+            }
+        }, "standin-picture").apply { isDaemon = true; start() }
 
         fun stop() {
             running = false
+            pusher.join(1_000)
+            runCatching { track.dispose() }
+            runCatching { source.dispose() }
         }
 
         private fun fill(plane: ByteBuffer, size: Int) {
