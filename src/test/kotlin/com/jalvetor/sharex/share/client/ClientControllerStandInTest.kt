@@ -112,6 +112,10 @@ class ClientControllerStandInTest {
             ui { sendRemoteInput(tap) }
             tap in host.media.inputEvents
         }
+
+        // Leaving the session leaves nothing of the host's screen behind.
+        ui { disconnect() }
+        awaitState { it.connectionState == ClientConnectionState.Idle && it.hostVideoTrack == null && !it.remoteControlActive }
     }
 
     @Test

@@ -624,6 +624,9 @@ class DefaultClientController(
                     connectionState = ClientConnectionState.Idle,
                     screenCaptureState = ScreenCaptureState.Idle,
                     connectedRoomName = "",
+                    // Nothing of the ended session stays on screen (the offline watcher waits for this).
+                    hostVideoTrack = null,
+                    reverseMirroringRequested = false,
                 )
             }
 
