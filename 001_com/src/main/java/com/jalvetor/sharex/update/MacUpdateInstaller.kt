@@ -128,6 +128,13 @@ class MacUpdateInstaller : UpdateInstaller {
         return null
     }
 
+    // Runs a command to its end; stderr is merged into the output because codesign -dv prints there.
+    private fun exec(vararg command: String): Pair<Int, String> {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        return process.waitFor() to output
+    }
+
     private fun teamIdentifier(bundle: File): String? {
         val (code, out) = exec("codesign", "-dv", "--verbose=4", bundle.absolutePath)
         if (code != 0) return null

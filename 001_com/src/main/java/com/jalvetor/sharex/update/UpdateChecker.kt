@@ -40,8 +40,8 @@ class UpdateChecker(
      * Network/format failures simply yield null.
      */
     suspend fun check(): UpdateDecision? {
-        // Checked apart from isEligible so os smart-casts to non-null for manifestUrl(os) below.
-        if (os == null) return null
+        // Checked apart from isEligible so a non-null os is at hand for manifestUrl(os) below.
+        val os = os ?: return null
         if (!isEligible) return null
         val current = AppVersion.parseOrNull(currentVersionName) ?: return null
         // withTimeout throws TimeoutCancellationException on expiry; runCatching turns it, and any

@@ -26,6 +26,7 @@ class UpdateController(
     private val os: DesktopOs? = currentDesktopOs(),
     private val checker: UpdateChecker = UpdateChecker(sharedClient),
     private val downloader: UpdateDownloader = UpdateDownloader(sharedClient),
+    private val installers: (DesktopOs) -> UpdateInstaller = ::installerFor,
 ) {
     /**
      * Compose-observable, so each assignment recomposes readers. Only this class moves it between
@@ -53,7 +54,7 @@ class UpdateController(
      */
     fun checkOnLaunch() {
         // A null os means not a supported desktop, so neither pending nor state ever changes.
-        if (os == null || !checker.isEligible()) return
+        if (os == null || !checker.isEligible) return
         job =
             scope.launch {
                 val decision = checker.check()
@@ -114,7 +115,7 @@ class UpdateController(
                         }
 
                     state = UpdateUiState.Installing(forced)
-                    val installer = installerFor(os)
+                    val installer = installers(os)
                     // Stage the downloaded package before launching the installer.
                     installer.stage(packageFile, workDir)
                 }.onSuccess { staged ->

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.jalvetor.sharex.share.shared.AppUpdateState
-import com.jalvetor.sharex.share.shared.localAppUpdateState
+import com.jalvetor.sharex.share.shared.LocalAppUpdateState
 import com.jalvetor.sharex.ui.theme.*
 import org.jetbrains.compose.resources.stringResource
 import galvofen.composeapp.generated.resources.*
@@ -47,7 +47,7 @@ fun DesktopUpdateHost(
     // controller.
     val updateState = remember(ready) { AppUpdateState(ready != null, controller::onShowPendingUpdate) }
 
-    CompositionLocalProvider(localAppUpdateState provides updateState) {
+    CompositionLocalProvider(LocalAppUpdateState provides updateState) {
         content()
         // Drawn after content so the dialog sits above it; only the dialog is wrapped in AppTheme.
         AppTheme { UpdateDialog(controller) }

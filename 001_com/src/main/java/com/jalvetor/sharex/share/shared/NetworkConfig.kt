@@ -18,8 +18,13 @@ object NetworkConfig {
     val jalvetorBaseUrl: String get() = environment.baseUrl
 
     /**
-     * Ordered list of base URLs to try for telemetry events.
+     * Ordered list of base URLs to try for telemetry events. The system property
+     * sharex.analyticsBaseUrl or the environment variable SHAREX_ANALYTICS_BASE_URL
+     * (e.g. http://127.0.0.1:9092) takes the environment's place.
      */
     fun analyticsBaseUrlFallbackChain(): List<String> =
-        listOf(environment.analyticsBaseUrl)
+        listOf(
+            (System.getProperty("sharex.analyticsBaseUrl") ?: System.getenv("SHAREX_ANALYTICS_BASE_URL"))
+                ?.trim()?.takeIf { it.isNotEmpty() } ?: environment.analyticsBaseUrl,
+        )
 }
