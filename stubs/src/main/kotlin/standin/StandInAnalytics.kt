@@ -2,6 +2,7 @@ package standin
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
@@ -14,39 +15,55 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
 /**
- * Stand-in for the outside analytics service (the events hosts of JalvetorEnvironment).
- * Listens on loopback, takes each event as JSON at POST /events, logs it and keeps it in
- * [events]. Point the client at [baseUrl] with -Dsharex.analyticsBaseUrl=... or
- * SHAREX_ANALYTICS_BASE_URL.
+ * Stands in for the outside analytics service (the events hosts of JalvetorEnvironment), on
+ * loopback only: takes each event as a JSON object at POST [EVENTS_PATH], logs it and keeps it in
+ * [events]. Point the client at [url] with SHAREX_ANALYTICS_BASE_URL (or
+ * -Dsharex.analyticsBaseUrl=...). [port] 0 picks a free port.
  */
-class StandInAnalytics internal constructor(port: Int) {
+class StandInAnalytics(
+    private val port: Int = DEFAULT_ANALYTICS_PORT,
+) {
+    private var server: EmbeddedServer<*, *>? = null
+
     /** Every event received, in order. */
     val events: MutableList<JsonObject> = CopyOnWriteArrayList()
 
-    private val server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
-        routing {
-            post("/events") {
-                val event = runCatching { Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrNull()
-                if (event == null) {
-                    call.respond(HttpStatusCode.BadRequest)
-                    return@post
-                }
-                println("STANDIN-ANALYTICS: $event")
-                events += event
-                call.respond(HttpStatusCode.NoContent)
-            }
-        }
-    }.start(wait = false)
-
-    /** The bound port (the chosen one, or the free one given for port 0). */
-    val port: Int = runBlocking { server.engine.resolvedConnectors().first().port }
+    var boundPort: Int = port
+        private set
 
     /** The base URL the client's analytics setting takes. */
-    val baseUrl: String get() = "http://127.0.0.1:$port"
+    val url: String
+        get() = "http://127.0.0.1:$boundPort"
 
-    fun stop() = server.stop(gracePeriodMillis = 0, timeoutMillis = 1_000)
+    fun start(): StandInAnalytics {
+        val started = embeddedServer(CIO, host = "127.0.0.1", port = port) {
+            routing {
+                post(EVENTS_PATH) {
+                    val event = runCatching { Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrNull()
+                    if (event == null) {
+                        println("EVENTS: <- not a JSON object")
+                        call.respond(HttpStatusCode.BadRequest)
+                        return@post
+                    }
+                    println("EVENTS: <- $event")
+                    events += event
+                    call.respond(HttpStatusCode.NoContent)
+                }
+            }
+        }.start(wait = false)
+        server = started
+        boundPort = runBlocking { started.engine.resolvedConnectors().first().port }
+        println("EVENTS: Listening at $url$EVENTS_PATH")
+        return this
+    }
+
+    fun stop() {
+        server?.stop(100, 500)
+        server = null
+    }
+
+    companion object {
+        const val DEFAULT_ANALYTICS_PORT = 9092
+        const val EVENTS_PATH = "/events"
+    }
 }
-
-/** Starts the analytics stand-in on 127.0.0.1:[port] (0 picks a free port) and returns it running. */
-fun startStandInAnalytics(port: Int = 0): StandInAnalytics =
-    StandInAnalytics(port).also { println("STANDIN-ANALYTICS: listening on ${it.baseUrl}/events") }

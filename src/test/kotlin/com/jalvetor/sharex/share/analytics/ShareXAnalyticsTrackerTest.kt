@@ -7,14 +7,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import standin.startStandInAnalytics
+import standin.StandInAnalytics
 
 class ShareXAnalyticsTrackerTest {
 
     @Test
     fun eventReachesAnalyticsServiceAndFailuresStayQuiet() = runBlocking {
-        val standIn = startStandInAnalytics()
-        System.setProperty("sharex.analyticsBaseUrl", standIn.baseUrl)
+        val standIn = StandInAnalytics(port = 0).start()
+        System.setProperty("sharex.analyticsBaseUrl", standIn.url)
         try {
             withTimeout(15_000) {
                 ShareXAnalytics.tracker().trackEvent(
