@@ -102,6 +102,7 @@ class UpdateFlowTest {
             }
         } finally {
             scope.cancel()
+            updateWorkDir(DesktopOs.MAC).deleteRecursively()
         }
     }
 
