@@ -1,15 +1,17 @@
 /*
- * Stand-in for the two outside machines the ShareX client talks to, which this machine lacks:
+ * Stand-in for the outside machines the ShareX client talks to, which this machine lacks:
  * the receiving device ("host": LAN signaling, name, file upload, discovery announcements, and its
  * WebRTC side: it receives the client's screen, shows its own moving picture, takes remote input,
  * drives the client's screen and offers a camera, whose frames it reads back as the virtual camera
- * on 127.0.0.1:8899) and the relay server that reaches a host by PIN. Everything listens on 127.0.0.1 only and logs each
- * message it gets and takes commands on stdin ("help" lists them). Start it with
+ * on 127.0.0.1:8899), the relay server that reaches a host by PIN, and the analytics service.
+ * Everything listens on 127.0.0.1 only, logs each message it gets and takes commands on stdin
+ * ("help" lists them). Start it with
  *   mvn -q -o test-compile exec:exec -Dexec.classpathScope=test -Dmain.class=standin.StandInKt
  * then point the client at it:
  *   host:  ws://127.0.0.1:9090/ws (listed by discovery, or typed in as 127.0.0.1)
  *   relay: SHAREX_REMOTE_SERVER_URL=ws://127.0.0.1:9091/relay in the client's environment (or
  *          -Dsharex.remoteServerUrl=... on its JVM), then connect with the printed PIN
+ *   analytics: SHAREX_ANALYTICS_BASE_URL=http://127.0.0.1:9092 (or -Dsharex.analyticsBaseUrl=...)
  */
 package standin
 
@@ -19,10 +21,13 @@ import kotlinx.coroutines.runBlocking
 fun main() {
     val host = StandInHost().start()
     val relay = StandInRelay(host).start()
+    val analytics = StandInAnalytics().start()
     host.startAnnouncing()
     println("STAND_IN: Point the client at the relay with SHAREX_REMOTE_SERVER_URL=${relay.url}; PIN ${relay.pin}")
+    println("STAND_IN: Point the client's analytics at SHAREX_ANALYTICS_BASE_URL=${analytics.url}")
     println("STAND_IN: Type 'help' for commands")
     runCommands(generateSequence(::readLine), host, relay)
+    analytics.stop()
     relay.stop()
     host.stop()
 }

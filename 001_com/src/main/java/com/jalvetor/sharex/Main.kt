@@ -4,6 +4,7 @@ import androidx.compose.ui.window.application
 import com.jalvetor.sharex.share.shared.MemoryWatchdog
 import com.jalvetor.sharex.share.shared.ensureMacByomCameraUpToDateOnLaunch
 import com.jalvetor.sharex.share.shared.ensureMacByomDriverUpToDateOnLaunch
+import com.jalvetor.sharex.update.DesktopUpdateHost
 
 fun main() {
     // Start the heap watchdog before anything else.
@@ -22,7 +23,9 @@ fun main() {
             title = "ShareX",
             state = windowState,
         ) {
-            App()
+            DesktopUpdateHost(onQuitForInstall = ::exitApplication) {
+                App()
+            }
         }
     }
 }

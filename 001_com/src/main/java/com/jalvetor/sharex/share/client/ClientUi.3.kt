@@ -11,6 +11,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.jalvetor.sharex.share.shared.FileTransferState
 import com.jalvetor.sharex.ui.theme.AppDimens
+import com.jalvetor.sharex.ui.theme.appBackground
 import com.jalvetor.sharex.ui.theme.appSurface
 import org.jetbrains.compose.resources.DrawableResource
 
@@ -101,7 +102,7 @@ fun ActionItem(
         modifier = modifier.fillMaxWidth(),
         enabled = onClick != null,
         shape = RoundedCornerShape(AppDimens.dp12),
-        colors = CardDefaults.cardColors(containerColor = appSurface),
+        colors = CardDefaults.cardColors(containerColor = appSurface, disabledContainerColor = appBackground),
         border = BorderStroke(AppDimens.dp1, appSurface),
     ) {
         ActionItemContent(icon, title, subtitle)

@@ -32,7 +32,7 @@ internal class PickedFileSender(
             controller.sendFileViaRelay(
                 fileName = pickedFile.name,
                 fileSize = pickedFile.size,
-                fileBytes = pickedFile.bytes,
+                fileData = pickedFile.bytes,
                 onProgress = { progress -> fileTransferState.value = FileTransferState.Transferring(progress) }
             )
         } else {
