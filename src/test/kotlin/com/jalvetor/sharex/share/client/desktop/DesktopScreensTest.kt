@@ -45,12 +45,12 @@ class DesktopScreensTest {
 
     @Test
     fun discoveryConnectsToAListedHostOrBySixDigitCodeAndCancels() = runComposeUiTest {
-        val host = DiscoveredHost("192.0.2.10", deviceName = "Room TV")
+        val host = DiscoveredHost("127.0.0.1", deviceName = "Room TV")
         val controller = FakeClientController(ClientUiState(discoveredHosts = listOf(host)))
         setContent { AppTheme { DesktopClientNavigation(controller) } }
 
         onNodeWithText("Room TV").performClick()
-        assertEquals(listOf("connectToDiscoveredHost:192.0.2.10"), controller.calls.filter { it.startsWith("connect") })
+        assertEquals(listOf("connectToDiscoveredHost:127.0.0.1"), controller.calls.filter { it.startsWith("connect") })
 
         onNodeWithText("Enter PIN").performClick()
         onNode(hasSetTextAction()).performTextInput("12a345")
