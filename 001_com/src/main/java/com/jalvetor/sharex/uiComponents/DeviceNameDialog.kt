@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,7 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.jalvetor.sharex.share.shared.ClientDeviceName
 import com.jalvetor.sharex.ui.theme.AppDimens
-import com.jalvetor.sharex.ui.theme.appBorder
 import com.jalvetor.sharex.ui.theme.dialogAccent
 import com.jalvetor.sharex.ui.theme.dialogSurface
 import com.jalvetor.sharex.ui.theme.textPrimary
@@ -50,15 +48,6 @@ fun DeviceNameDialog(
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 label = { Text(stringResource(Res.string.device_name)) },
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = textPrimary,
-                    unfocusedTextColor = textPrimary,
-                    focusedBorderColor = dialogAccent,
-                    unfocusedBorderColor = appBorder,
-                    focusedLabelColor = dialogAccent,
-                    unfocusedLabelColor = textSecondary,
-                    cursorColor = dialogAccent,
-                ),
             )
         },
         confirmButton = {

@@ -8,14 +8,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jalvetor.sharex.ui.theme.AppDimens
-import com.jalvetor.sharex.ui.theme.appBorder
-import com.jalvetor.sharex.ui.theme.primaryAccent
-import com.jalvetor.sharex.ui.theme.textPrimary
 import com.jalvetor.sharex.ui.theme.textSecondary
 import org.jetbrains.compose.resources.stringResource
 import galvofen.composeapp.generated.resources.Res
@@ -58,12 +54,5 @@ fun ExpandableSearchBar(
             }
         },
         shape = RoundedCornerShape(AppDimens.dp12),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = textPrimary,
-            unfocusedTextColor = textPrimary,
-            focusedBorderColor = primaryAccent,
-            unfocusedBorderColor = appBorder,
-            cursorColor = primaryAccent,
-        ),
     )
 }

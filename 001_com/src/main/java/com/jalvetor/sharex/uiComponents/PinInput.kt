@@ -6,7 +6,6 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,9 +13,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import com.jalvetor.sharex.ui.theme.AppDimens
-import com.jalvetor.sharex.ui.theme.appBorder
-import com.jalvetor.sharex.ui.theme.primaryAccent
-import com.jalvetor.sharex.ui.theme.textPrimary
 import com.jalvetor.sharex.ui.theme.textSecondary
 
 /**
@@ -46,12 +42,5 @@ fun PinInput(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = imeAction),
         keyboardActions = KeyboardActions(onAny = { onImeAction() }),
         shape = RoundedCornerShape(AppDimens.dp12),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = textPrimary,
-            unfocusedTextColor = textPrimary,
-            focusedBorderColor = primaryAccent,
-            unfocusedBorderColor = appBorder,
-            cursorColor = primaryAccent,
-        ),
     )
 }
