@@ -9,6 +9,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -38,6 +39,9 @@ class SignalingClientTest {
             )
             assertTrue(client.isConnected())
             client.disconnect()
+            // The receive loop that disconnect() cancels leaves its Idle in place.
+            delay(300)
+            assertEquals(SignalingClient.ConnectionState.Idle, client.state.value)
         }
     }
 

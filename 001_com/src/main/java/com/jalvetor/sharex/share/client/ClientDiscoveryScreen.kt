@@ -476,7 +476,7 @@ private fun DiscoveryActionCard(
                 lineHeight = AppDimens.sp18,
                 fontWeight = FontWeight.W500,
                 color = textPrimary,
-                textAlign = TextAlign.End,
+                textAlign = TextAlign.Center,
                 overflow = TextOverflow.Ellipsis,
                 fontFamily = PrimaryFont
             )

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -81,6 +82,8 @@ class RemoteSignalingClient(
             if (_state.value is ConnectionState.Connected || _state.value is ConnectionState.Connecting) return@withLock
             
             _state.value = ConnectionState.Connecting
+            // Kept outside the try so a socket that opened but failed on the greeting is closed below.
+            var openedSession: DefaultClientWebSocketSession? = null
             try {
                 println("REMOTE_CLIENT: Connecting to $remoteServerUrl")
                 val connectUrl = if (platformName.startsWith("Web")) {
@@ -95,7 +98,7 @@ class RemoteSignalingClient(
                     RemoteServerConfig.SIGNALING_AUTH_TOKEN?.let { token ->
                         headers.append(HttpHeaders.Authorization, "Bearer $token")
                     }
-                }
+                }.also { openedSession = it }
                 // The session must be stored before the greeting is sent, because send() throws
                 // while session is null. The receiver starts only after the greeting, so any reply
                 // waits in ws.incoming until the loop reads it.
@@ -167,12 +170,15 @@ class RemoteSignalingClient(
                         // so the state returns to Idle rather than Error.
                         _state.value = ConnectionState.Idle
                     } catch (e: Exception) {
+                        // disconnect() cancels this job and sets Idle itself.
+                        if (!isActive) throw e
                         val normalized = normalizeWebSocketError(e)
                         println("REMOTE_CLIENT: WebSocket error: $normalized")
                         e.printStackTrace()
                         _state.value = ConnectionState.Error(normalized)
                     } finally {
-                        session = null
+                        // A session opened since by a new connect() is left alone.
+                        if (session === ws) session = null
                     }
                 }
             } catch (e: Exception) {
@@ -180,6 +186,7 @@ class RemoteSignalingClient(
                 println("REMOTE_CLIENT: Failed to connect: $normalized")
                 e.printStackTrace()
                 _state.value = ConnectionState.Error(normalized)
+                openedSession?.let { runCatching { it.close() } }
                 session = null
             }
         }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -67,9 +68,11 @@ class SignalingClient(
         if (_state.value is ConnectionState.Connected || _state.value is ConnectionState.Connecting) return
         _state.value = ConnectionState.Connecting
 
+        // Kept outside the try so a socket that opened but failed on Hello is closed below.
+        var openedSession: DefaultClientWebSocketSession? = null
         try {
             println("SIGNALING_CLIENT: Connecting to $url (resume=$resume)")
-            val ws = httpClient.webSocketSession(url)
+            val ws = httpClient.webSocketSession(url).also { openedSession = it }
             session = ws
             // Hello goes out through send(), which only needs session to be non-null. If it fails,
             // send() rethrows, and the outer catch replaces its Error with one that carries
@@ -107,6 +110,8 @@ class SignalingClient(
                     println("SIGNALING_CLIENT: WebSocket closed normally")
                     _state.value = ConnectionState.Idle
                 } catch (e: Exception) {
+                    // disconnect() cancels this job and sets Idle itself.
+                    if (!isActive) throw e
                     val normalizedMessage = normalizeWebSocketError(e)
                     val hostSilent = isPongTimeout(e)
                     println("SIGNALING_CLIENT: WebSocket error (hostSilent=$hostSilent): $normalizedMessage")
@@ -115,8 +120,9 @@ class SignalingClient(
                         ConnectionState.Error(normalizedMessage, hostRefused = false, hostSilent = hostSilent)
                 } finally {
                     // Clears the session whenever the loop ends, so a later send() fails fast
-                    // instead of writing to a dead socket.
-                    session = null
+                    // instead of writing to a dead socket. A session opened since by a new
+                    // connect() is left alone.
+                    if (session === ws) session = null
                 }
             }
         } catch (e: Exception) {
@@ -125,6 +131,7 @@ class SignalingClient(
             println("SIGNALING_CLIENT: Failed to connect (refused=$hostRefused): $normalizedMessage")
             e.printStackTrace()
             _state.value = ConnectionState.Error(normalizedMessage, hostRefused = hostRefused, hostSilent = false)
+            openedSession?.let { runCatching { it.close() } }
             session = null
             return
         }

@@ -413,8 +413,9 @@ private fun navigateReplacingRootIfNeeded(
   if (alreadyInTarget) return
 
   navController.navigate(targetRootRoute) {
-    // Popping inclusive of the start destination leaves only targetRootRoute on the stack.
-    popUpTo(navController.graph.startDestinationId) {
+    // Popping the whole graph leaves only targetRootRoute on the stack, also once the start
+    // destination itself has been popped.
+    popUpTo(navController.graph.id) {
       inclusive = true
     }
     launchSingleTop = true

@@ -189,9 +189,10 @@ class BYOMAudioSink(
             // Flush every 10th callback.
             if (callNum % 10L == 0L) stdin.flush()
 
-            // If the PCM device missing counter was non-zero, the device just appeared —
-            // reset it and log the recovery.
-            if (pcmDeviceMissingCount > 0) {
+            // If the PCM device missing counter was non-zero and a flush just reached a live
+            // helper, the device appeared — reset it and log the recovery. A write alone only
+            // fills the buffer.
+            if (pcmDeviceMissingCount > 0 && callNum % 10L == 0L && proc?.isAlive == true) {
                 pcmDeviceMissingCount = 0
                 fileLog("BYOM_AUDIO: ✅ 'ShareX Microphone' now accepting audio — mic recovered")
             }

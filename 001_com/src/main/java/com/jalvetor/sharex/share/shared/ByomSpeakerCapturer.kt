@@ -305,7 +305,7 @@ class ByomSpeakerCapturer(
                 diag("BYOM_SPEAKER: ❌ neither $HELPER_NAME nor byom_speaker_capture.swift is bundled")
                 return null
             }
-        val source = resource.bufferedReader().readText()
+        val source = resource.bufferedReader().use { it.readText() }
 
         val version = sha256Prefix(source.toByteArray())
         val binary = java.io.File(cacheDir, HELPER_NAME)

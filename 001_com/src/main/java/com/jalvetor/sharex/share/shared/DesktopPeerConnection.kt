@@ -550,7 +550,12 @@ internal class DesktopPeerConnection(
             encoding.maxFramerate = targetFramerate.toDouble()
             encoding.scaleResolutionDownBy = targetScale
 
-            sender.setParameters(params)
+            // close() clears videoSender and then closes the connection under this lock, so a
+            // sender dropped while this call waited is left alone.
+            synchronized(audioPushMutationLock) {
+                if (videoSender !== sender) return
+                sender.setParameters(params)
+            }
             println(
                 "WEBRTC_ENGINE: ✅ Encoder config updated: " +
                     "${targetBitrate / 1000}kbps, ${targetFramerate}fps, scale=${String.format("%.2f", targetScale)}",
@@ -1292,8 +1297,11 @@ internal class DesktopPeerConnection(
         observer.remoteAudioPlayer?.release()
         observer.remoteAudioPlayer = null
 
+        recvOnlyPlaceholderTrack?.let { runCatching { it.dispose() } }
         recvOnlyPlaceholderTrack = null
+        recvOnlyPlaceholderSource?.let { runCatching { it.dispose() } }
         recvOnlyPlaceholderSource = null
+        recvOnlyPlaceholderAudioTrack?.let { runCatching { it.dispose() } }
         recvOnlyPlaceholderAudioTrack = null
         synchronized(audioPushMutationLock) {
             peerConnection.close()

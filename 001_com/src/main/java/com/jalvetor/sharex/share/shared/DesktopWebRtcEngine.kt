@@ -98,6 +98,8 @@ class DesktopWebRtcEngine : WebRtcEngine {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val factory: PeerConnectionFactory
+    // The headless recording module the factory is built on; stopped and disposed in release().
+    private val adm: HeadlessAudioDeviceModule
     private var desktopSource: VideoDesktopSource? = null
     private var qualityController: AdaptiveQualityController? = null
     /**
@@ -174,7 +176,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         println("Platform: ${System.getProperty("os.name")} ${System.getProperty("os.arch")}")
 
         // Recording is started on the headless module before the factory is built on it.
-        val adm = HeadlessAudioDeviceModule()
+        adm = HeadlessAudioDeviceModule()
         adm.initRecording()
         adm.startRecording()
         // Field trials can only be passed at peer connection factory creation, and webrtc-java
@@ -754,10 +756,13 @@ class DesktopWebRtcEngine : WebRtcEngine {
     }
 
     private fun tryStartSystemAudioCapture(): AudioTrack? {
+        // Kept outside the try so a failure disposes what was already created.
+        var createdSource: CustomAudioSource? = null
+        var createdTrack: AudioTrack? = null
         return try {
-            val customSource = CustomAudioSource()
+            val customSource = CustomAudioSource().also { createdSource = it }
             val audioTrackId = "systemAudio"
-            val audioTrack = factory.createAudioTrack(audioTrackId, customSource)
+            val audioTrack = factory.createAudioTrack(audioTrackId, customSource).also { createdTrack = it }
             audioTrack.setEnabled(true)
             // If the capturer won't start, the new track and source are disposed here and no
             // fields are set.
@@ -777,7 +782,8 @@ class DesktopWebRtcEngine : WebRtcEngine {
             println("AUDIO_CAPTURE (JVM): ❌ System audio capture failed: ${t.message}")
             systemAudioCapturer?.stop()
             systemAudioCapturer = null
-            captureCustomAudioSource?.let { runCatching { it.dispose() } }
+            createdTrack?.let { runCatching { it.dispose() } }
+            createdSource?.let { runCatching { it.dispose() } }
             captureCustomAudioSource = null
             null
         }
@@ -824,16 +830,19 @@ class DesktopWebRtcEngine : WebRtcEngine {
                 println("AUDIO_CAPTURE (JVM): 🔁 Restarting system audio capture (attempt $attempt) in ${delayMs}ms")
                 delay(delayMs)
                 // State is checked again after the delay, because a stop or a new capture may have
-                // happened while waiting.
-                if (captureCustomAudioSource !== expectedSource || captureAudioTrack == null || released) {
-                    println("AUDIO_CAPTURE (JVM): Skipping system audio restart; capture state changed")
-                    return@launch
-                }
-                systemAudioCapturer?.stop()
-                systemAudioCapturer = null
-                if (startSystemAudioCapturer(expectedSource)) {
-                    println("AUDIO_CAPTURE (JVM): ✅ System audio capture restarted")
-                    return@launch
+                // happened while waiting. The check and the start hold the lock stopAudioCapture
+                // takes, so a stop can't come between them.
+                synchronized(this@DesktopWebRtcEngine) {
+                    if (captureCustomAudioSource !== expectedSource || captureAudioTrack == null || released) {
+                        println("AUDIO_CAPTURE (JVM): Skipping system audio restart; capture state changed")
+                        return@launch
+                    }
+                    systemAudioCapturer?.stop()
+                    systemAudioCapturer = null
+                    if (startSystemAudioCapturer(expectedSource)) {
+                        println("AUDIO_CAPTURE (JVM): ✅ System audio capture restarted")
+                        return@launch
+                    }
                 }
                 println("AUDIO_CAPTURE (JVM): ❌ System audio restart attempt $attempt failed")
             }
@@ -893,6 +902,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         BYOMDiagnostics.remoteLogCallback = callback
     }
 
+    @Synchronized
     override fun stopAudioCapture() {
         // The restart job is cancelled before the capturer stops, so the stop can't trigger a
         // restart of the source being disposed.
@@ -971,6 +981,9 @@ class DesktopWebRtcEngine : WebRtcEngine {
         captureRecycleJob = null
         captureFramerateJob?.cancel()
         captureFramerateJob = null
+        // A pending memory-guard restart would bring back a capture that was stopped since.
+        captureRestartJob?.cancel()
+        captureRestartJob = null
         // Stop and dispose under the lock so no recycle or framerate change
         // touches the source while it is being torn down.
         synchronized(desktopSourceLock) {
@@ -1001,8 +1014,11 @@ class DesktopWebRtcEngine : WebRtcEngine {
         runCatching { byomFactory?.dispose() }; byomFactory = null
         runCatching { byomAdm?.dispose() }; byomAdm = null
 
-        // The main factory is disposed last, after every track and source created from it.
+        // The main factory is disposed after every track and source created from it, then the
+        // recording module it was built on.
         runCatching { factory.dispose() }
+        runCatching { adm.stopRecording() }
+        runCatching { adm.dispose() }
     }
 
     private fun IceServerConfig.toRtcIceServer(): RTCIceServer {

@@ -133,7 +133,7 @@ object DisplaySleepInhibitor {
         }
 
         // NSActivityUserInitiatedAllowingIdleSystemSleep | NSActivityLatencyCritical.
-        private const val OPTIONS = 0x00FF_00FF_FFFFL
+        private const val OPTIONS = 0x00FF_00EF_FFFFL
         private const val REASON = "ShareX screen share"
 
         /**

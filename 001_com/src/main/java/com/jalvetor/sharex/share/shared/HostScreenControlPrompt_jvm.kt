@@ -22,6 +22,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -78,17 +79,21 @@ private fun ControlRequestDialog(
     // Passed unchanged to every HostScreenControlCopy call, so the title, body and both lists
     // always use the same variant.
     val mode = false
+    val dialogSize = DpSize(
+        width = 520.dp,
+        height = if (waitingForPermission) 300.dp else 480.dp,
+    )
+    val dialogState = rememberDialogState(
+        position = WindowPosition(Alignment.Center),
+        size = dialogSize,
+    )
+    // The remembered state keeps its first size, so a move to the permission step resizes it here.
+    LaunchedEffect(waitingForPermission) { dialogState.size = dialogSize }
     // Closing the dialog from its title bar counts as Don't allow or Cancel, because both go
     // through onDeny.
     DialogWindow(
         onCloseRequest = onDeny,
-        state = rememberDialogState(
-            position = WindowPosition(Alignment.Center),
-            size = DpSize(
-                width = 520.dp,
-                height = if (waitingForPermission) 300.dp else 480.dp,
-            ),
-        ),
+        state = dialogState,
         title = "Share X",
         resizable = true,
         alwaysOnTop = true,

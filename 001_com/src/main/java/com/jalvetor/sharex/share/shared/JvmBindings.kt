@@ -390,8 +390,13 @@ private fun detectMacWifiName(): String? {
     )
     if (nameByAirport != null) return nameByAirport
 
-    // As a last resort, this returns the top entry of the preferred network list.
+    // As a last resort, this returns the top entry of the preferred network list of a device that
+    // is active, that is, joined to a network.
     candidateDevices.forEach { device ->
+        val active = runCommandCandidates(
+            listOf(listOf("/sbin/ifconfig", device), listOf("ifconfig", device)),
+        )?.contains("status: active") == true
+        if (!active) return@forEach
         val nameByPreferredList = parseMacPreferredWifiName(
             runCommandCandidates(
                 listOf(

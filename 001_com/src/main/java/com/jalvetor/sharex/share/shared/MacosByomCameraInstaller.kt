@@ -106,9 +106,13 @@ object MacosByomCameraInstaller {
             // Output is drained before `waitFor` so a full pipe cannot block the child process.
             p.inputStream.readAllBytes(); p.waitFor()
         }.getOrDefault(-1)
+        // The temporary copies go once used: the zip after extraction, the extracted app once
+        // placed or on failure.
+        tmpZip.delete()
         val src = File(extractDir, APP_NAME)
         if (ditto != 0 || !src.isDirectory) {
             diag("BYOM_CAMERA: ⚠️ container app extract failed (ditto=$ditto)")
+            extractDir.deleteRecursively()
             return false
         }
         // Place into /Applications: plain copy when the dir is user-writable,
@@ -137,9 +141,11 @@ object MacosByomCameraInstaller {
             val ok = osa != null && osa.waitFor() == 0
             if (!ok || !File(APP_PATH).isDirectory) {
                 diag("BYOM_CAMERA: ⚠️ failed to install container app to /Applications")
+                extractDir.deleteRecursively()
                 return false
             }
         }
+        extractDir.deleteRecursively()
         // Terminate any running instance so the activation request runs under
         // the freshly installed bundle.
         runCatching {

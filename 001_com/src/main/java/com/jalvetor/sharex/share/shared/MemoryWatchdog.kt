@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileWriter
 import java.lang.management.BufferPoolMXBean
 import java.lang.management.ManagementFactory
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -306,15 +307,16 @@ object MemoryWatchdog {
             val process = ProcessBuilder("footprint", "-f", "bytes", "-p", "$pid")
                 .redirectErrorStream(true)
                 .start()
-            // Output is drained before waiting, so the child can't stall on a full pipe. stderr is
+            // Output is drained on another thread while waiting, so the child can't stall on a full
+            // pipe and a child that never closes its output still meets the timeout. stderr is
             // merged into the same stream.
-            val output = process.inputStream.bufferedReader().readText()
+            val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
             if (!process.waitFor(FOOTPRINT_TIMEOUT_SEC, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 // runCatching is inline, so this returns null from readFootprint itself.
                 return null
             }
-            parseFootprint(output)
+            parseFootprint(output.get())
         }.getOrNull()
     }
 

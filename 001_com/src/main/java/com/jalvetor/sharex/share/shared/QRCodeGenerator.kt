@@ -23,11 +23,12 @@ class QRCodeGenerator {
         val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(
             org.jetbrains.skia.Image.makeRaster(
                 imageInfo = org.jetbrains.skia.ImageInfo.makeN32(matrix.width, matrix.height, org.jetbrains.skia.ColorAlphaType.PREMUL),
+                // N32 is blue-first on this platform: B, G, R, A.
                 bytes = pixels.flatMap { pixel ->
                     listOf(
-                        ((pixel shr 16) and 0xFF).toByte(),
-                        ((pixel shr 8) and 0xFF).toByte(),
                         (pixel and 0xFF).toByte(),
+                        ((pixel shr 8) and 0xFF).toByte(),
+                        ((pixel shr 16) and 0xFF).toByte(),
                         ((pixel shr 24) and 0xFF).toByte()
                     )
                 }.toByteArray(),

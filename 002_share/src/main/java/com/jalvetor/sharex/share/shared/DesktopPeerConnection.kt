@@ -89,13 +89,13 @@ internal class DesktopPeerConnection(
     }
 
     private fun ensureVideoRecvTransceiverIfNeeded() {
-        // A placeholder is added only when nothing has been attached yet. Without it, a peer that
+        // A placeholder is added only when no video has been attached yet. Without it, a peer that
         // sends no video would make an offer with no video m-line, and the remote side could not
         // send video back.
-        if (peerConnection.senders.isNotEmpty()) return
-        // Any existing transceiver, even one with no sender, already gives the offer an m-line, so
-        // nothing more is added.
-        if (peerConnection.transceivers.isNotEmpty()) return
+        if (peerConnection.senders.any { it.track is VideoTrack }) return
+        // Any existing video transceiver, even one with no sender, already gives the offer a video
+        // m-line, so nothing more is added.
+        if (peerConnection.transceivers.any { it.receiver.track is VideoTrack }) return
         val source = CustomVideoSource()
         val track = factory.createVideoTrack("recv-only-${System.nanoTime()}", source)
 
@@ -116,9 +116,9 @@ internal class DesktopPeerConnection(
                 // This path is used when addTransceiver throws. addTrack creates a send/receive
                 // transceiver, and the next line turns it into receive-only.
                 peerConnection.addTrack(track, listOf("recv-only-stream"))
-                // firstOrNull is the transceiver just created, because the early returns above
-                // guarantee there were none before.
-                peerConnection.transceivers.firstOrNull()?.setDirection(RTCRtpTransceiverDirection.RECV_ONLY)
+                // lastOrNull is the transceiver just created, because addTrack appends it after any
+                // audio transceiver already there.
+                peerConnection.transceivers.lastOrNull()?.setDirection(RTCRtpTransceiverDirection.RECV_ONLY)
                 recvOnlyPlaceholderSource = source
                 recvOnlyPlaceholderTrack = track
                 println("WEBRTC_ENGINE: Added placeholder track and forced RECV_ONLY direction for receive-only offer")
@@ -608,7 +608,9 @@ internal class DesktopPeerConnection(
         observer.byomAudioSink = null
         observer.byomVideoSink?.release()
         observer.byomVideoSink = null
+        recvOnlyPlaceholderTrack?.let { runCatching { it.dispose() } }
         recvOnlyPlaceholderTrack = null
+        recvOnlyPlaceholderSource?.let { runCatching { it.dispose() } }
         recvOnlyPlaceholderSource = null
         // Hold the same lock as addLocalAudioTrack/attachByomSpeakerTrack.
         synchronized(audioPushMutationLock) {

@@ -6,6 +6,8 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.backhandler.LocalCompatNavigationEventDispatcherOwner
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,6 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.navigationevent.DirectNavigationEventInput
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
 import com.jalvetor.sharex.share.navigation.DesktopClientNavigation
 import com.jalvetor.sharex.share.shared.AppLanguageState
 import com.jalvetor.sharex.share.shared.ClientConnectionState
@@ -38,7 +43,7 @@ import org.junit.jupiter.api.Timeout
  * send analytics events (start/stop mirroring through the navigation) are tested on the connected
  * screen itself.
  */
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
 @Timeout(120)
 class DesktopScreensTest {
     private val lan = NetworkStatus(NetworkKind.ETHERNET)
@@ -74,7 +79,16 @@ class DesktopScreensTest {
     @Test
     fun navigationFollowsTheConnectionState() = runComposeUiTest {
         val controller = FakeClientController()
-        setContent { AppTheme { DesktopClientNavigation(controller) } }
+        // Back, as the window's Escape key gives it.
+        val back = DirectNavigationEventInput()
+        val backOwner = object : NavigationEventDispatcherOwner {
+            override val navigationEventDispatcher = NavigationEventDispatcher().apply { addInput(back) }
+        }
+        setContent {
+            CompositionLocalProvider(LocalCompatNavigationEventDispatcherOwner provides backOwner) {
+                AppTheme { DesktopClientNavigation(controller) }
+            }
+        }
         onNodeWithText("Auto Find").assertExists()
 
         controller.state.value = ClientUiState(connectionState = ClientConnectionState.Connected, connectedRoomName = "Room TV")
@@ -86,6 +100,10 @@ class DesktopScreensTest {
         waitForIdle()
         onNodeWithText("Auto Find").assertExists()
         onNodeWithText("Room TV").assertDoesNotExist()
+        // Discovery is the only screen left: Back does not return to the connected one.
+        runOnIdle { back.backCompleted() }
+        waitForIdle()
+        onNodeWithText("Connected to").assertDoesNotExist()
     }
 
     @Test
