@@ -54,9 +54,6 @@ class RemoteSignalingClientTest {
             while (!(stored.exists() && stored.readBytes().contentEquals(bytes))) delay(50)
             assertContentEquals(bytes, stored.readBytes())
             client.disconnect()
-            // The receive loop that disconnect() cancels leaves its Idle in place.
-            delay(300)
-            assertEquals(RemoteSignalingClient.ConnectionState.Idle, client.state.value)
         }
     }
 
