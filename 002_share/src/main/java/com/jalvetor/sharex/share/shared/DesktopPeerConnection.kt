@@ -312,7 +312,12 @@ internal class DesktopPeerConnection(
                 encoding.maxFramerate = clampedFps.toDouble()
                 encoding.scaleResolutionDownBy = clampedScale
                 
-                sender.setParameters(parameters)
+                // close() clears videoSender and then closes the connection under this lock, so a
+                // sender dropped while this call waited is left alone.
+                synchronized(audioPushMutationLock) {
+                    if (videoSender !== sender) return
+                    sender.setParameters(parameters)
+                }
                 println("WEBRTC_ENGINE: ✅ Encoder config updated: ${config.maxBitrate / 1000}kbps, ${clampedFps}fps, scale=${"%.2f".format(clampedScale)}")
             } else {
                 println("WEBRTC_ENGINE: ⚠️ No encodings available in RTP parameters after ${waitedMs}ms")
