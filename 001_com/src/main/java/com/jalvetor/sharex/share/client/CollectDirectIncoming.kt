@@ -12,8 +12,7 @@ internal suspend fun DefaultClientController.collectDirectIncoming(client: Signa
     // Handlers run inline, one message at a time in arrival order, so a slow handler delays the
     // next message.
     client.incoming.collect { message ->
-    val messageTypeName = message::class.simpleName
-    println("CLIENT_CONTROLLER: Received signaling message: $messageTypeName")
+    println("CLIENT_CONTROLLER: Received signaling message: ${message::class.simpleName}")
     // BYOM offer and ICE are launched on scope so they do not hold up this loop; message types
     // with no branch are ignored.
     when (message) {

@@ -258,7 +258,7 @@ class DefaultClientController(
         }
         val now = currentTimeMillis()
         // Throttle refreshes to at most one every 2 seconds
-        if (now - lastDiscoveryRefreshAtMs < 2000L) {
+        if (now - lastDiscoveryRefreshAtMs < DISCOVERY_REFRESH_MIN_INTERVAL_MS) {
             return
         }
         // The timestamp is recorded before launching, so calls that arrive while the job starts
@@ -278,7 +278,7 @@ class DefaultClientController(
                         println("CLIENT_CONTROLLER: Discovery refresh start failed: ${error.message}")
                     }
                 // Keeps isDiscoveryRefreshing true for at least 700 ms after restarting.
-                delay(700L)
+                delay(DISCOVERY_REFRESH_SPINNER_MIN_DURATION_MS)
             } finally {
                 _state.update { it.copy(isDiscoveryRefreshing = false) }
                 discoveryRefreshJob = null
@@ -790,13 +790,13 @@ class DefaultClientController(
 
             else -> {
                 // Check if any share is active
-                val isConnectedOrSharing = currentState.connectionState == ClientConnectionState.Sharing ||
+                val isShareActive = currentState.connectionState == ClientConnectionState.Sharing ||
                     currentState.connectionState == ClientConnectionState.Receiving ||
                     currentState.screenCaptureState is ScreenCaptureState.Capturing ||
                     currentState.reverseMirroringRequested ||
                     peerConnection != null
 
-                if (isConnectedOrSharing) {
+                if (isShareActive) {
                     // Send StopShare to host so it knows we stopped
                     scope.launch {
                         try {
@@ -951,7 +951,7 @@ class DefaultClientController(
             println("CLIENT_CONTROLLER: Chunked upload started: $fileName ($fileSize bytes, $totalChunks chunks)")
             onProgress(0.05f) // Upload-start message counts as 5%
 
-            // 2. Send base64-encoded chunks (up to 95%)
+            // Send base64-encoded chunks (up to 95%)
             for (i in 0 until totalChunks) {
                 val start = i * FILE_RELAY_CHUNK_SIZE
                 // Only the last chunk can be shorter; with 614400 bytes it covers 524288 until
@@ -973,10 +973,10 @@ class DefaultClientController(
                 onProgress(progress)
             }
 
-            // 3. Tell receiver we're done uploading chunks
+            // Tell receiver we're done uploading chunks
             remote.send(SignalingMessage.FileUploadEnd(uploadId = uploadId))
 
-            // 4. Report completion
+            // Report completion
             onProgress(1.0f)
             println("CLIENT_CONTROLLER: Chunked upload completed: $fileName ($totalChunks chunks sent)")
             Result.success(Unit)
@@ -996,8 +996,7 @@ class DefaultClientController(
             return
         }
 
-        val existingJob = startShareJob
-        if (existingJob?.isActive == true) {
+        if (startShareJob?.isActive == true) {
             println("CLIENT_CONTROLLER: startShare already in progress, ignoring duplicate trigger")
             return
         }
@@ -1103,7 +1102,7 @@ class DefaultClientController(
                     println("CLIENT_CONTROLLER: Audio capture unavailable - continuing video-only")
                 }
 
-                getScreenInputInjector()?.let { injector ->
+                screenInputInjector?.let { injector ->
                     val dc = pc.createDataChannel(REMOTE_CONTROL_DATA_CHANNEL_LABEL)
                     hostScreenControl = HostScreenControlSession(
                         scope = scope,
@@ -1310,10 +1309,10 @@ class DefaultClientController(
             // forward re-share below reuses it without forcing an app-initiated broadcast stop.
             val preserveIosBroadcast = resumeForwardAfterApproval && shouldPreserveIosBroadcastForSignalingRecovery()
             // Android: keep the capture running across the forward resume as well.
-            val preserveAndroidMpFgs = resumeForwardAfterApproval && platformName == "Android"
+            val preserveAndroidForegroundService = resumeForwardAfterApproval && platformName == "Android"
             // The capture stop is told to stop an app-initiated iOS broadcast only when neither
             // the iOS broadcast nor the Android capture is being kept for the forward re-share.
-            webRtcEngine.stopScreenCapture(stopAppInitiatedIosBroadcast = !preserveIosBroadcast && !preserveAndroidMpFgs)
+            webRtcEngine.stopScreenCapture(stopAppInitiatedIosBroadcast = !preserveIosBroadcast && !preserveAndroidForegroundService)
             if (preserveIosBroadcast) {
                 println("CLIENT_CONTROLLER: Preserving iOS ReplayKit broadcast while rebuilding forward share after signaling recovery.")
             }
@@ -1346,8 +1345,7 @@ class DefaultClientController(
                     startReverseRequestTimeout()
                     println("CLIENT_CONTROLLER: Re-requested reverse share after reconnect")
                 }.onFailure { throwable ->
-                    val message = "CLIENT_CONTROLLER: Failed to re-request reverse share: ${throwable.message}"
-                    println(message)
+                    println("CLIENT_CONTROLLER: Failed to re-request reverse share: ${throwable.message}")
                     handleReverseFailure(
                         throwable.message ?: "Reverse casting could not start in time. Please try again.",
                         notifyHost = false
@@ -1759,7 +1757,7 @@ class DefaultClientController(
         }
 
         // Reverse-flow interruption. Check retry budget before scheduling.
-        if (hostCaptureInterruptedRetryCount >= 2) {
+        if (hostCaptureInterruptedRetryCount >= MAX_HOST_CAPTURE_INTERRUPT_RETRIES) {
             println("CLIENT_CONTROLLER: HostCaptureInterrupted retry budget exhausted; showing manual-retry toast")
             hostCaptureInterruptedRetryCount = 0
             showStatusToast("Host screen is unavailable right now. Tap start to try again.")
@@ -1772,7 +1770,7 @@ class DefaultClientController(
         hostCaptureInterruptedRetryJob = scope.launch {
             // Wait 1.5 s before retrying. A newer interruption cancels this job first, so only the
             // latest pending retry runs.
-            delay(1500L)
+            delay(HOST_CAPTURE_INTERRUPT_RETRY_DELAY_MS)
             // Check transport is still up before retrying.
             val transportAlive = canSendFailureToHost() && _state.value.connectionState != ClientConnectionState.Idle
             if (!transportAlive) {
@@ -2077,7 +2075,7 @@ class DefaultClientController(
             return
         }
 
-        if (hostCaptureInterruptedRetryCount >= 2) {
+        if (hostCaptureInterruptedRetryCount >= MAX_HOST_CAPTURE_INTERRUPT_RETRIES) {
             handleAutoRetryReverseFailure(notifyHost = notifyHost, giveUp = true)
             return
         }
@@ -2181,7 +2179,7 @@ class DefaultClientController(
         hostCaptureInterruptedRetryCount += 1
         showStatusToast("Host screen capture was interrupted. Reconnecting…")
         hostCaptureInterruptedRetryJob = scope.launch {
-            delay(1_500)
+            delay(HOST_CAPTURE_INTERRUPT_RETRY_DELAY_MS)
             // The connection may have dropped during the 1.5 s delay; in that case the retry is
             // abandoned without resetting the counter.
             if (!canSendFailureToHost()) {
@@ -2206,8 +2204,8 @@ class DefaultClientController(
             var waitTicks = 0
             // Waits at most 10 × 50 ms (about 500 ms) for an in-flight start-share, then continues
             // anyway.
-            while ((startShareJob?.isActive == true || startShareMutex.isLocked) && waitTicks < 10) {
-                delay(50)
+            while ((startShareJob?.isActive == true || startShareMutex.isLocked) && waitTicks < REVERSE_RESTORE_WAIT_TICKS) {
+                delay(REVERSE_RESTORE_WAIT_TICK_MS)
                 waitTicks += 1
             }
 
@@ -2224,9 +2222,9 @@ class DefaultClientController(
 
             // Up to 4 attempts 120 ms apart. Stops once sharing or capturing, while a start job is
             // still running, or when the peer is no longer Connected.
-            repeat(4) {
+            repeat(REVERSE_RESTORE_START_ATTEMPTS) {
                 startShare()
-                delay(120)
+                delay(REVERSE_RESTORE_START_RETRY_MS)
 
                 val refreshedState = _state.value
                 val isForwardShareRestored =
@@ -2437,10 +2435,9 @@ class DefaultClientController(
     private fun resolveClientName(): String {
         // Order: the in-memory saved name, then the stored name clamped and only if not blank,
         // then the clamped platform name.
-        val candidate = ClientDeviceName.saved
+        return ClientDeviceName.saved
             ?: getSavedDeviceName()?.let(ClientDeviceName::clamp)?.takeIf { it.isNotBlank() }
             ?: ClientDeviceName.clamp(getPlatformName())
-        return candidate
     }
 
     private fun isStaleAnswerError(error: Exception): Boolean {
@@ -2456,10 +2453,9 @@ class DefaultClientController(
         sdp: SessionDescriptionData,
         maxKbpsOverride: Int? = null
     ): SessionDescriptionData {
-        val platform = getPlatformName()
         return applyHighQualityVideoSdpHints(
             sdp,
-            platform,
+            getPlatformName(),
             "CLIENT_CONTROLLER",
             maxKbpsOverride
         )
@@ -2485,11 +2481,6 @@ class DefaultClientController(
     private suspend fun logAudioDiagnostic(text: String) {
         sendDiagnosticLog(this, text)
     }
-
-    /** Null where this device can't take remote input, so no control is offered. */
-    // Named apart on the JVM from the lazy property's own getter.
-    @JvmName("screenInputInjectorOrNull")
-    private fun getScreenInputInjector(): ScreenInputInjector? = screenInputInjector
 
     /** Forward message on the active transport (direct or remote signaling). */
     private suspend fun sendOverTransport(message: SignalingMessage) {
@@ -2617,8 +2608,8 @@ class DefaultClientController(
         // Attempts of 0 or below act like attempt 1. Examples: 1 gives 750, 2 gives 1500, 3 gives
         // 3000, and 4 gives 6000, which is capped to 4000.
         val shift = (attempt - 1).coerceAtLeast(0)
-        val exponential = 750L * (1L shl shift)
-        return exponential.coerceAtMost(4_000L)
+        val exponential = SIGNALING_TRANSPORT_RECOVERY_BASE_DELAY_MS * (1L shl shift)
+        return exponential.coerceAtMost(SIGNALING_TRANSPORT_RECOVERY_MAX_DELAY_MS)
     }
 
     internal fun hasRecoverableActiveSession(): Boolean {
@@ -2938,12 +2929,12 @@ class DefaultClientController(
                     } else {
                         null
                     }
-                val port = portStr?.toIntOrNull() ?: 9090
+                val port = portStr?.toIntOrNull() ?: DEFAULT_WEBSOCKET_PORT
                 host to port
             } else {
                 val parts = authority.split(':')
                 val host = parts[0]
-                val port = parts.getOrNull(1)?.toIntOrNull() ?: 9090
+                val port = parts.getOrNull(1)?.toIntOrNull() ?: DEFAULT_WEBSOCKET_PORT
                 host to port
             }
         } catch (e: Exception) {
@@ -3080,8 +3071,7 @@ class DefaultClientController(
     }
 
     internal fun byomDiag(message: String) {
-        val msg = "CLIENT_CONTROLLER: $message"
-        println(msg)
+        println("CLIENT_CONTROLLER: $message")
         scope.launch {
             // The line is always printed locally; a failed send is swallowed so it never fails the
             // launched coroutine.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 internal class ReverseTrackCollector(private val owner: DefaultClientController) : FlowCollector<VideoTrack?> {
     override suspend fun emit(videoTrack: VideoTrack?) {
         if (owner.currentShareMode == DefaultClientController.ShareMode.ReverseFromHost) {
-            println("CLIENT_CONTROLLER: Received host video track for " + "reverse mirroring")
+            println("CLIENT_CONTROLLER: Received host video track for reverse mirroring")
             // Receiving the host's track ends local capture, so the negotiation timeout,
             // background execution, capture and granted permission are all released before the
             // state switches to Receiving.

@@ -50,7 +50,7 @@ internal class SignalingTransportDropRecovery(
             val delayMs = controller.signalingTransportRetryDelayMs(attempt)
             delay(delayMs)
             println(
-                "CLIENT_CONTROLLER: Recovering signaling transport ($attempt/6) after: $reason"
+                "CLIENT_CONTROLLER: Recovering signaling transport ($attempt/$maxAttempts) after: $reason"
             )
             // A reconnect that throws still uses up its attempt.
             runCatching { reconnect() }
