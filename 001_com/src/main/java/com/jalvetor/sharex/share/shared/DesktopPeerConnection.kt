@@ -257,7 +257,7 @@ internal class DesktopPeerConnection(
         val estimate = weakPathSizer.lastEstimateBps
         // Example: an estimate of 900 kbps gives 32 kbps. An estimate of 0 (none yet) or 1.2 Mbps
         // and above gives 64 kbps.
-        val cap = if (estimate in 1..1_199_999) 32_000 else 64_000
+        val cap = if (estimate in 1 until AUDIO_WEAK_PATH_BELOW_BPS) AUDIO_WEAK_PATH_MAX_BPS else AUDIO_MAX_BPS
         // appliedAudioMaxBitrate starts at 0, so the first cap is always applied.
         if (cap == appliedAudioMaxBitrate) return
         try {
@@ -431,7 +431,7 @@ internal class DesktopPeerConnection(
         println("WEBRTC_ENGINE: Adding local video track to peer connection")
 
         // A second call replaces the tracked sender; only the latest one gets encoder updates.
-        videoSender = peerConnection.addTrack(track, listOf("stream"))
+        videoSender = peerConnection.addTrack(track, listOf(LOCAL_MEDIA_STREAM_ID))
         println("WEBRTC_ENGINE: ✅ Track added successfully")
 
         // Wait briefly so libwebrtc has populated RTCRtpSender parameters
@@ -457,7 +457,7 @@ internal class DesktopPeerConnection(
             // Sender mutations share this lock with the native close, so they never interleave
             // with it.
             synchronized(audioPushMutationLock) {
-                audioSender = peerConnection.addTrack(track, listOf("audio"))
+                audioSender = peerConnection.addTrack(track, listOf(LOCAL_AUDIO_STREAM_ID))
             }
             println("WEBRTC_ENGINE: ✅ Audio track added successfully")
             applyAudioBitrateCap()
@@ -500,9 +500,9 @@ internal class DesktopPeerConnection(
             var waitedMs = 0L
 
             // Encodings may not be populated yet; poll for up to 5 s.
-            while (params.encodings.isEmpty() && waitedMs < 5000L) {
-                delay(100)
-                waitedMs += 100L
+            while (params.encodings.isEmpty() && waitedMs < ENCODER_CONFIG_MAX_WAIT_MS) {
+                delay(ENCODER_CONFIG_RETRY_INTERVAL_MS)
+                waitedMs += ENCODER_CONFIG_RETRY_INTERVAL_MS
                 params = sender.parameters
             }
 
@@ -517,7 +517,7 @@ internal class DesktopPeerConnection(
 
             // Example: a preset of 60 fps with an idle cap of 5 sends at 5 fps. With no caps set
             // it is still held to 30 fps.
-            val targetFramerate = config.maxFramerate.coerceAtMost(30)
+            val targetFramerate = config.maxFramerate.coerceAtMost(DESKTOP_TARGET_CAPTURE_FPS)
                 .coerceAtMost(idleFramerateCap ?: Int.MAX_VALUE)
                 .coerceAtMost(weakPathSizer.framerateCap)
                 .coerceAtMost(hostReducedFramerate ?: Int.MAX_VALUE)
@@ -569,7 +569,7 @@ internal class DesktopPeerConnection(
         // Started at most once; first poll after 4 s, then every 4 s.
         if (inboundStatsJob != null) return
         inboundStatsJob = scope.launch {
-            delay(4000)
+            delay(INBOUND_STATS_INTERVAL_MS)
             while (isActive) {
                 runCatching {
                     peerConnection.getStats { report ->
@@ -582,7 +582,7 @@ internal class DesktopPeerConnection(
                 }.onFailure {
                     println("WEBRTC_RX_VIDEO: stats failed: ${it.message}")
                 }
-                delay(4000)
+                delay(INBOUND_STATS_INTERVAL_MS)
             }
         }
     }
@@ -719,8 +719,7 @@ internal class DesktopPeerConnection(
     private fun collectAndEmitStats() {
         try {
             peerConnection.getStats { report ->
-                val stats = parseStatsReport(report)
-                _encoderStats.value = stats
+                _encoderStats.value = parseStatsReport(report)
             }
         } catch (e: Exception) {
             println("WEBRTC_ENGINE: Stats collection failed: ${e.message}")
@@ -883,7 +882,7 @@ internal class DesktopPeerConnection(
         val prev = lastTxVideo
         // A snapshot becomes the new baseline only once 4 s have passed, so every logged rate
         // spans at least 4 s.
-        if (prev != null && snap.atMs - prev.atMs < 4000L) return
+        if (prev != null && snap.atMs - prev.atMs < TX_STATS_LOG_INTERVAL_MS) return
         lastTxVideo = snap
         // The first snapshot, or a counter that went backwards, only re-baselines without logging.
         if (prev == null || snap.framesEncoded < prev.framesEncoded) return // need a rate
@@ -954,7 +953,7 @@ internal class DesktopPeerConnection(
         if (restoreSettling) {
             // While settling, windows only end the settle period: at QP 22 or below, or 45 s after
             // the restore. They never feed the sizer.
-            if (avgQp <= 22.0 || now - restoreSettlingSince >= 45_000L) {
+            if (avgQp <= RESTORE_SETTLED_QP || now - restoreSettlingSince >= RESTORE_SETTLE_MAX_MS) {
                 restoreSettling = false
             }
             return
@@ -1041,7 +1040,7 @@ internal class DesktopPeerConnection(
         // A missing or zero estimate leaves the last follow bitrate in place.
         if (estimateBps <= 0) return
         // Example: a 5 Mbps estimate follows at 4.25 Mbps. A 12 Mbps estimate is held to 8 Mbps.
-        val follow = (estimateBps * 0.85).toLong().coerceAtMost(8_000_000L)
+        val follow = (estimateBps * BWE_FOLLOW_SHARE).toLong().coerceAtMost(BWE_FOLLOW_MAX_BPS)
         bweFollowBitrate = follow
         val config = lastEncoderConfig ?: return
         val target = maxOf(config.maxBitrate, follow)
@@ -1051,7 +1050,7 @@ internal class DesktopPeerConnection(
         if (applied > 0 && kotlin.math.abs(target - applied) < applied / 4) return
         val now = System.currentTimeMillis()
         // lastBweFollowApplyAt starts at 0, so the first re-anchor is never delayed.
-        if (now - lastBweFollowApplyAt < 15_000L) return // <=1 re-anchor per 15 s
+        if (now - lastBweFollowApplyAt < BWE_FOLLOW_MIN_INTERVAL_MS) return // <=1 re-anchor per 15 s
         lastBweFollowApplyAt = now
         scope.launch { setEncoderConfiguration(config) }
     }
@@ -1116,7 +1115,7 @@ internal class DesktopPeerConnection(
         // Example: a 3840 px software capture gives 3840/1778 ≈ 2.16 (sends about 1778 px wide)
         // and a still floor of 3840/2016 ≈ 1.90. A 1920 px capture gives 1.08 and a still floor of
         // 1.0.
-        val floor = if (software && inputWidth > 1778) inputWidth.toDouble() / 1778 else 1.0
+        val floor = if (software && inputWidth > SOFTWARE_CODEC_MAX_SEND_WIDTH) inputWidth.toDouble() / SOFTWARE_CODEC_MAX_SEND_WIDTH else 1.0
         // The still floor is refreshed every poll, even when the regular floor is unchanged and no
         // re-apply follows.
         stillSoftwareCodecScaleFloor = if (software && inputWidth > 2016) inputWidth.toDouble() / 2016 else 1.0
@@ -1261,7 +1260,7 @@ internal class DesktopPeerConnection(
     override fun createDataChannel(label: String): WebRtcDataChannel {
         // A negotiated channel is not announced in-band, so the remote side must create its
         // channel with this same id.
-        val negotiatedId = 100
+        val negotiatedId = JVM_NEGOTIATED_DATA_CHANNEL_ID
         val init = RTCDataChannelInit().apply {
             ordered = true
             negotiated = true

@@ -99,7 +99,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
 
     private val factory: PeerConnectionFactory
     // The headless recording module the factory is built on; stopped and disposed in release().
-    private val adm: HeadlessAudioDeviceModule
+    private val recordingAdm: HeadlessAudioDeviceModule
     private var desktopSource: VideoDesktopSource? = null
     private var qualityController: AdaptiveQualityController? = null
     /**
@@ -124,12 +124,12 @@ class DesktopWebRtcEngine : WebRtcEngine {
     @Volatile private var desktopCaptureWidth: Int = 0
     // Framerate cap set by the adaptive quality loop; the motion task applies
     // it to the capture source.
-    @Volatile private var qualityFramerateCap: Int = 30
+    @Volatile private var qualityFramerateCap: Int = DESKTOP_TARGET_CAPTURE_FPS
     // Framerate currently being sent; the quality controller reads it as its
     // capture framerate.
-    @Volatile private var appliedCaptureFramerate: Int = 30
+    @Volatile private var appliedCaptureFramerate: Int = DESKTOP_TARGET_CAPTURE_FPS
     // Framerate the capture source is currently running at.
-    @Volatile private var capturingFramerate: Int = 30
+    @Volatile private var capturingFramerate: Int = DESKTOP_TARGET_CAPTURE_FPS
     // True while effective framerate is the idle floor.
     @Volatile private var sendIdle: Boolean = false
     // Serializes setFrameRate/start/stop on the desktop source against a
@@ -176,14 +176,13 @@ class DesktopWebRtcEngine : WebRtcEngine {
         println("Platform: ${System.getProperty("os.name")} ${System.getProperty("os.arch")}")
 
         // Recording is started on the headless module before the factory is built on it.
-        adm = HeadlessAudioDeviceModule()
-        adm.initRecording()
-        adm.startRecording()
+        recordingAdm = HeadlessAudioDeviceModule()
+        recordingAdm.initRecording()
+        recordingAdm.startRecording()
         // Field trials can only be passed at peer connection factory creation, and webrtc-java
         // 0.14.0 has no factory constructor that takes them, so they are not applied.
-        val desktopFieldTrials = DESKTOP_FIELD_TRIALS
-        factory = PeerConnectionFactory(adm)
-        println("WEBRTC_ENGINE: field trials not applied (no field-trials API in webrtc-java): $desktopFieldTrials")
+        factory = PeerConnectionFactory(recordingAdm)
+        println("WEBRTC_ENGINE: field trials not applied (no field-trials API in webrtc-java): $DESKTOP_FIELD_TRIALS")
 
         println("WebRTC initialized successfully!")
     }
@@ -343,8 +342,8 @@ class DesktopWebRtcEngine : WebRtcEngine {
         livePeerConnections.add(desktopPc)
         // A receiver joining while idle starts in idle send mode, and with the
         // host's reduced framerate cap if one was requested.
-        if (sendIdle) scope.launch { desktopPc.setIdleFramerate(5) }
-        if (reducedRequested) scope.launch { desktopPc.setHostReducedFramerate(8) }
+        if (sendIdle) scope.launch { desktopPc.setIdleFramerate(SEND_IDLE_FRAMERATE) }
+        if (reducedRequested) scope.launch { desktopPc.setHostReducedFramerate(REDUCED_MAX_FPS) }
         // The adaptive quality loop only runs while a capture exists. Each new receiver replaces
         // the previous controller, so only the newest receiver drives the shared cap.
         val source = desktopSource
@@ -355,12 +354,12 @@ class DesktopWebRtcEngine : WebRtcEngine {
             qualityController = AdaptiveQualityController(
                 pc = desktopPc,
                 scope = scope,
-                maxFrameRate = 30,
+                maxFrameRate = DESKTOP_TARGET_CAPTURE_FPS,
                 onFrameRateChanged = { newFps ->
                     try {
                         // The cap is stored, not applied here. The motion loop picks it up on its
                         // next poll and restarts the capture only if it changed.
-                        val capped = newFps.coerceAtMost(30)
+                        val capped = newFps.coerceAtMost(DESKTOP_TARGET_CAPTURE_FPS)
                         qualityFramerateCap = capped
                         println("WEBRTC_ENGINE: Capture framerate cap set to ${capped}fps (requested=${newFps}fps)")
                     } catch (e: Exception) {
@@ -417,9 +416,9 @@ class DesktopWebRtcEngine : WebRtcEngine {
             videoSource.setMaxFrameSize(captureWidth, captureHeight)
             println("WEBRTC_ENGINE: Applied desktop capture cap ${captureWidth}x${captureHeight} (max edge=${MAX_SCREEN_CAPTURE_EDGE}px, max pixels=${MAX_SCREEN_CAPTURE_PIXELS})")
         }
-        // Kept in step with capturingFramerate = 30 below. The motion loop restarts the capture
-        // only when the quality cap differs from 30.
-        videoSource.setFrameRate(30)
+        // Kept in step with capturingFramerate below. The motion loop restarts the capture only
+        // when the quality cap differs from DESKTOP_TARGET_CAPTURE_FPS.
+        videoSource.setFrameRate(DESKTOP_TARGET_CAPTURE_FPS)
         val captureSizeDescription = captureProfile.maxFrameSize?.let { "${it.first}x${it.second}" } ?: "source native dimensions"
         println("WEBRTC_ENGINE: Starting video capture using $captureSizeDescription @ 30fps...")
         videoSource.start()
@@ -428,10 +427,10 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // stop as soon as desktopSource no longer refers to this source.
         desktopSource = videoSource
         // Keep the display awake while sharing.
-        DisplaySleepInhibitor.acquire("screen-share")
+        DisplaySleepInhibitor.acquire(SHARE_SLEEP_HOLDER)
         synchronized(desktopSourceLock) {
-            appliedCaptureFramerate = 30
-            capturingFramerate = 30
+            appliedCaptureFramerate = DESKTOP_TARGET_CAPTURE_FPS
+            capturingFramerate = DESKTOP_TARGET_CAPTURE_FPS
         }
         // A fresh capture build always starts full-rate.
         sendIdle = false
@@ -594,7 +593,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // quality controller changes.
         appliedCaptureFramerate = target
         livePeerConnections.forEach {
-            scope.launch { it.setIdleFramerate(if (idle) 5 else null, contentWake) }
+            scope.launch { it.setIdleFramerate(if (idle) SEND_IDLE_FRAMERATE else null, contentWake) }
         }
         val why = if (idle) "still screen" else if (contentWake) "motion: content" else "motion: pointer"
         println("WEBRTC_ENGINE: send framerate -> ${target}fps ($why, capture unchanged)")
@@ -761,7 +760,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         var createdTrack: AudioTrack? = null
         return try {
             val customSource = CustomAudioSource().also { createdSource = it }
-            val audioTrackId = "systemAudio"
+            val audioTrackId = LOCAL_SYSTEM_AUDIO_TRACK_ID
             val audioTrack = factory.createAudioTrack(audioTrackId, customSource).also { createdTrack = it }
             audioTrack.setEnabled(true)
             // If the capturer won't start, the new track and source are disposed here and no
@@ -873,7 +872,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // This is also read by createPeerConnection, so receivers that join later get the same 8
         // fps cap.
         reducedRequested = profile == VideoQualityProfile.Reduced
-        val sendFpsCap = if (reducedRequested) 8 else null
+        val sendFpsCap = if (reducedRequested) REDUCED_MAX_FPS else null
         println("WEBRTC_ENGINE: host requested $profile, send fps cap ${sendFpsCap ?: "none"}")
         livePeerConnections.forEach { pc -> pc.setHostReducedFramerate(sendFpsCap) }
     }
@@ -887,7 +886,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         val width = desktopCaptureWidth
         // Example: a 2560px capture gives a floor of 2560/1920 ≈ 1.33. Captures of 1920px or less,
         // or turning interactive off, give 1.0.
-        val floor = if (enabled && width > 1920) width.toDouble() / 1920 else 1.0
+        val floor = if (enabled && width > INTERACTIVE_MAX_SEND_WIDTH) width.toDouble() / INTERACTIVE_MAX_SEND_WIDTH else 1.0
         println("WEBRTC_ENGINE: interactive capture ${if (enabled) "on (holding full framerate)" else "off"}, send scale floor ${"%.2f".format(floor)} (capture width $width)")
         livePeerConnections.forEach { pc -> scope.launch {
             pc.setInteractiveScaleFloor(floor)
@@ -929,7 +928,7 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // capturer.
         byomSpeakerTrack?.let { return@withContext it }
         val source = CustomAudioSource()
-        val trackId = "byomSpeaker"
+        val trackId = LOCAL_BYOM_SPEAKER_TRACK_ID
         val track = runCatching { factory.createAudioTrack(trackId, source) }.getOrElse {
             println("BYOM_SPEAKER: ❌ could not create audio track: ${it.message}")
             runCatching { source.dispose() }
@@ -970,9 +969,9 @@ class DesktopWebRtcEngine : WebRtcEngine {
         byomSpeakerSource = null
     }
 
-    override fun stopScreenCapture(stopBroadcast: Boolean) {
+    override fun stopScreenCapture(stopAppInitiatedIosBroadcast: Boolean) {
         // This is released unconditionally, including when no capture was started.
-        DisplaySleepInhibitor.release("screen-share")
+        DisplaySleepInhibitor.release(SHARE_SLEEP_HOLDER)
         captureVideoTrack?.let { runCatching { it.dispose() } }
         captureVideoTrack = null
         // The jobs are cancelled before the lock is taken. A job already inside the lock finishes
@@ -1017,8 +1016,8 @@ class DesktopWebRtcEngine : WebRtcEngine {
         // The main factory is disposed after every track and source created from it, then the
         // recording module it was built on.
         runCatching { factory.dispose() }
-        runCatching { adm.stopRecording() }
-        runCatching { adm.dispose() }
+        runCatching { recordingAdm.stopRecording() }
+        runCatching { recordingAdm.dispose() }
     }
 
     private fun IceServerConfig.toRtcIceServer(): RTCIceServer {

@@ -54,7 +54,7 @@ class ReverseCastRxWindow(private val platform: String) {
         // Rounded to one decimal: 91 frames over 3.0 s gives 30.3.
         fun rate(delta: Long) = ((delta / dtSec) * 10.0).roundToLong() / 10.0
 
-        return "REVERSE_RX [$platform]: " +
+        return "$REVERSE_RX_TAG [$platform]: " +
             "estDelayMs=${ms(estimatedDelayMs)} rttMs=${ms(if (rttMs >= 0.0) rttMs else null)} " +
             "processingMs=${ms(processingDelayMs)} " +
             "jbMs=${ms(jbDelayMs)} jbTargetMs=${ms(jbTargetMs)} " +

@@ -7,13 +7,13 @@ import java.io.File
 import java.io.FileWriter
 import java.util.Locale
 
-private const val DESKTOP_TARGET_CAPTURE_FPS = 30
+internal const val DESKTOP_TARGET_CAPTURE_FPS = 30
 
 /** Lowered capture frame rate used while the share is idle (see [DESKTOP_IDLE_AFTER_MS]). */
 private const val DESKTOP_IDLE_CAPTURE_FPS = 5
 
 /** Sender-side cap on the outbound width of the screen track on an interactive share, in pixels. */
-private const val INTERACTIVE_MAX_SEND_WIDTH = 1920
+internal const val INTERACTIVE_MAX_SEND_WIDTH = 1920
 
 /** How long the share has sent no frames before we regard it as idle. */
 private const val DESKTOP_IDLE_AFTER_MS = 20_000L
@@ -24,10 +24,10 @@ private const val KEYFRAME_SETTLE_MS = 6_000L
  * RESTORE clean-watch bar: an effective-qp window mean at or below this means the link
  * holds the current rung cleanly, so the track stays put.
  */
-private const val RESTORE_SETTLED_QP = 22.0
+internal const val RESTORE_SETTLED_QP = 22.0
 
 /** RESTORE burst cap: longest settle span before the comfort-stop fires unconditionally. */
-private const val RESTORE_SETTLE_MAX_MS = 45_000L
+internal const val RESTORE_SETTLE_MAX_MS = 45_000L
 private const val MOTION_HEAVY_SAMPLES = 2
 private const val MOTION_POLL_MS = 150L
 private const val MOTION_STATS_POLL_MS = 500L
@@ -41,29 +41,29 @@ private const val DESKTOP_MAX_CAPTURE_EDGE = 2560
  */
 private const val DESKTOP_MAX_CAPTURE_PIXELS = 2560 * 1440
 private const val DESKTOP_DIM_ALIGNMENT = 2
-private const val ENCODER_CONFIG_RETRY_INTERVAL_MS = 100L
+internal const val ENCODER_CONFIG_RETRY_INTERVAL_MS = 100L
 /**
  * At the 100 ms retry interval, this allows about 50 attempts.
  */
-private const val ENCODER_CONFIG_MAX_WAIT_MS = 5_000L
-private const val LOCAL_MEDIA_STREAM_ID = "stream"
-private const val LOCAL_AUDIO_STREAM_ID = "audio"
-private const val LOCAL_SYSTEM_AUDIO_TRACK_ID = "systemAudio"
+internal const val ENCODER_CONFIG_MAX_WAIT_MS = 5_000L
+internal const val LOCAL_MEDIA_STREAM_ID = "stream"
+internal const val LOCAL_AUDIO_STREAM_ID = "audio"
+internal const val LOCAL_SYSTEM_AUDIO_TRACK_ID = "systemAudio"
 /** Local MediaStreamTrack id of the BYOM speaker sink. */
-private const val LOCAL_BYOM_SPEAKER_TRACK_ID = "byomSpeaker"
+internal const val LOCAL_BYOM_SPEAKER_TRACK_ID = "byomSpeaker"
 private const val CAPTURE_RESTART_DELAY_MS = 750L
 private const val CAPTURE_THREAD_RECYCLE_INTERVAL_MS = 15_000L
 private const val MAX_SYSTEM_AUDIO_RESTART_ATTEMPTS = 3
-private const val SHARE_SLEEP_HOLDER = "screen-share"
+internal const val SHARE_SLEEP_HOLDER = "screen-share"
 private const val SYSTEM_AUDIO_SLOW_RETRY_MS = 15_000L
 private const val SYSTEM_AUDIO_STABLE_MS = 60_000L
 private const val SYSTEM_AUDIO_RESTART_BASE_DELAY_MS = 600L
 
 internal val DESKTOP_INITIAL_ENCODER_CONFIG = EncoderConfiguration(6_500_000L, 30, 1.0)
 
-private const val INBOUND_STATS_INTERVAL_MS = 4_000L
-private const val TX_STATS_LOG_INTERVAL_MS = 4_000L
-private const val SOFTWARE_CODEC_MAX_SEND_WIDTH = 1778
+internal const val INBOUND_STATS_INTERVAL_MS = 4_000L
+internal const val TX_STATS_LOG_INTERVAL_MS = 4_000L
+internal const val SOFTWARE_CODEC_MAX_SEND_WIDTH = 1778
 
 /** WebRTC field trials applied on desktop. */
 internal val DESKTOP_FIELD_TRIALS: Map<String, String> = mapOf(
@@ -71,13 +71,13 @@ internal val DESKTOP_FIELD_TRIALS: Map<String, String> = mapOf(
     "WebRTC-ForcePlayoutDelay" to "min_ms:0,max_ms:400",
 )
 
-private const val BWE_FOLLOW_SHARE = 0.85
-private const val BWE_FOLLOW_MAX_BPS = 8_000_000L
-private const val BWE_FOLLOW_MIN_INTERVAL_MS = 15_000L
-private const val AUDIO_MAX_BPS = 64_000
-private const val AUDIO_WEAK_PATH_MAX_BPS = 32_000
-private const val AUDIO_WEAK_PATH_BELOW_BPS = 1_200_000L
-private const val REDUCED_MAX_FPS = 8
+internal const val BWE_FOLLOW_SHARE = 0.85
+internal const val BWE_FOLLOW_MAX_BPS = 8_000_000L
+internal const val BWE_FOLLOW_MIN_INTERVAL_MS = 15_000L
+internal const val AUDIO_MAX_BPS = 64_000
+internal const val AUDIO_WEAK_PATH_MAX_BPS = 32_000
+internal const val AUDIO_WEAK_PATH_BELOW_BPS = 1_200_000L
+internal const val REDUCED_MAX_FPS = 8
 
 internal val SOFTWARE_VIDEO_CODECS: Set<String> = setOf("VP8", "VP9", "AV1")
 internal val SOFTWARE_ENCODER_NAMES: List<String> = listOf("libvpx", "libaom", "OpenH264")
@@ -86,7 +86,7 @@ internal val SOFTWARE_ENCODER_NAMES: List<String> = listOf("libvpx", "libaom", "
  * A negotiated channel is not announced in-band, so the remote peer must create its channel with
  * this same id.
  */
-private const val JVM_NEGOTIATED_DATA_CHANNEL_ID = 100
+internal const val JVM_NEGOTIATED_DATA_CHANNEL_ID = 100
 
 /**
  * The native candidate line is carried in sdp and exposed as candidate.
