@@ -4,7 +4,7 @@ import com.jalvetor.sharex.share.shared.SignalingMessage
 import com.jalvetor.sharex.share.shared.createHttpClient
 import com.jalvetor.sharex.share.shared.getClientPlatformId
 import com.jalvetor.sharex.share.shared.getLocalIpAddress
-import com.jalvetor.sharex.share.shared.getShareXJson
+import com.jalvetor.sharex.share.shared.shareXJson
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.webSocketSession
@@ -92,7 +92,7 @@ class SignalingClient(
                             // A frame that fails to decode is logged and skipped, so one bad
                             // message doesn't end the receive loop.
                             val message = runCatching {
-                                getShareXJson().decodeFromString<SignalingMessage>(text)
+                                shareXJson.decodeFromString<SignalingMessage>(text)
                             }.onFailure { decodeError ->
                                 println(
                                     "SIGNALING_CLIENT: Ignoring undecodable frame (${decodeError.message}): $text"
@@ -146,7 +146,7 @@ class SignalingClient(
         if (ws != null) {
             // Best-effort disconnect marker, sent as a plain error message.
             runCatching {
-                val fallbackPayload = getShareXJson().encodeToString<SignalingMessage>(
+                val fallbackPayload = shareXJson.encodeToString<SignalingMessage>(
                     SignalingMessage.Error("__sharex_client_disconnected__")
                 )
                 ws.outgoing.send(Frame.Text(fallbackPayload))
@@ -155,7 +155,7 @@ class SignalingClient(
 
             // Best-effort explicit disconnect message before closing the socket.
             runCatching {
-                val payload = getShareXJson().encodeToString<SignalingMessage>(SignalingMessage.ClientDisconnected)
+                val payload = shareXJson.encodeToString<SignalingMessage>(SignalingMessage.ClientDisconnected)
                 ws.outgoing.send(Frame.Text(payload))
                 println("SIGNALING_CLIENT: Sent ClientDisconnected")
             }
@@ -185,7 +185,7 @@ class SignalingClient(
         }
 
         try {
-            val payload = getShareXJson().encodeToString<SignalingMessage>(message)
+            val payload = shareXJson.encodeToString<SignalingMessage>(message)
             ws.outgoing.send(Frame.Text(payload))
             println("SIGNALING_CLIENT: Sent ${message::class.simpleName}")
         } catch (throwable: Exception) {

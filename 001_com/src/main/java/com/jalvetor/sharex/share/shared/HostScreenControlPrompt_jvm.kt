@@ -78,7 +78,7 @@ private fun ControlRequestDialog(
 ) {
     // Passed unchanged to every HostScreenControlCopy call, so the title, body and both lists
     // always use the same variant.
-    val mode = false
+    val isPhone = false
     val dialogSize = DpSize(
         width = 520.dp,
         height = if (waitingForPermission) 300.dp else 480.dp,
@@ -115,7 +115,7 @@ private fun ControlRequestDialog(
                         .padding(start = 24.dp, top = 24.dp, end = 28.dp, bottom = 12.dp),
                 ) {
                     Text(
-                        text = if (waitingForPermission) HostScreenControlCopy.permissionTitle(mode)
+                        text = if (waitingForPermission) HostScreenControlCopy.permissionTitle(isPhone)
                         else HostScreenControlCopy.askTitle(panelName),
                         color = textPrimary,
                         fontSize = 18.sp,
@@ -124,33 +124,33 @@ private fun ControlRequestDialog(
                     Spacer(Modifier.height(12.dp))
                     if (waitingForPermission) {
                         Text(
-                            text = HostScreenControlCopy.permissionBody(mode),
+                            text = HostScreenControlCopy.permissionBody(isPhone),
                             color = textSecondary,
                             fontSize = 14.sp,
                         )
                     } else {
                         Text(
-                            text = HostScreenControlCopy.askIntro(mode),
+                            text = HostScreenControlCopy.askIntro(isPhone),
                             color = textSecondary,
                             fontSize = 14.sp,
                         )
                         Spacer(Modifier.height(14.dp))
                         PermissionList(
                             heading = "They will be able to:",
-                            items = HostScreenControlCopy.canDo(mode),
+                            items = HostScreenControlCopy.canDo(isPhone),
                             marker = "\u2713",
                             markerColor = primaryAccent,
                         )
                         Spacer(Modifier.height(10.dp))
                         PermissionList(
                             heading = "They won't be able to:",
-                            items = HostScreenControlCopy.cannotDo(mode),
+                            items = HostScreenControlCopy.cannotDo(isPhone),
                             marker = "\u2715",
                             markerColor = textSecondary,
                         )
                         Spacer(Modifier.height(14.dp))
                         Text(
-                            text = "You can take control back at any time with Stop.",
+                            text = HostScreenControlCopy.STOP_HINT,
                             color = textSecondary,
                             fontSize = 13.sp,
                         )
@@ -176,7 +176,7 @@ private fun ControlRequestDialog(
                 // and it cancels through onDeny.
                 TextButton(onClick = onDeny) {
                     Text(
-                        text = if (waitingForPermission) "Cancel" else "Don't allow",
+                        text = if (waitingForPermission) HostScreenControlCopy.CANCEL else HostScreenControlCopy.DENY,
                         color = textSecondary,
                     )
                 }
@@ -262,7 +262,7 @@ private fun ControlActiveBar(
                 maxLines = 1,
             )
             TextButton(onClick = onStop) {
-                Text("Stop")
+                Text(HostScreenControlCopy.STOP)
             }
         }
     }

@@ -180,9 +180,6 @@ val shareXJson: Json = Json {
     explicitNulls = false
 }
 
-@JvmName("shareXJsonFunction")
-fun getShareXJson(): Json = shareXJson
-
 fun encodeSignalingMessage(message: SignalingMessage): String =
     shareXJson.encodeToString(SignalingMessage.serializer(), message)
 

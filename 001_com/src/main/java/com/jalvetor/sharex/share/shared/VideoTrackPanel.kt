@@ -286,12 +286,12 @@ internal class VideoTrackPanel : VideoTrackSink {
             current?.let { retired.add(it) }
             current = image
 
-            val it = retired.iterator()
-            while (it.hasNext()) {
-                val img = it.next()
+            val iterator = retired.iterator()
+            while (iterator.hasNext()) {
+                val img = iterator.next()
                 if (img != lastDrawn) {
                     img.close()
-                    it.remove()
+                    iterator.remove()
                 }
             }
         }
@@ -306,12 +306,12 @@ internal class VideoTrackPanel : VideoTrackSink {
         val srcH = buffer.height
         if (srcW <= 0 || srcH <= 0) return
 
-        val out = if (rotationDegrees == 90 || rotationDegrees == 270) srcH else srcW
+        val outW = if (rotationDegrees == 90 || rotationDegrees == 270) srcH else srcW
         val outH = if (rotationDegrees == 90 || rotationDegrees == 270) srcW else srcH
         // The array is reallocated only when the pixel count changes, so a 1920x1080 frame turning
         // into a 1080x1920 one reuses it.
-        if (pixels.size != out * outH) pixels = IntArray(out * outH)
-        pixelsWidth = out
+        if (pixels.size != outW * outH) pixels = IntArray(outW * outH)
+        pixelsWidth = outW
         pixelsHeight = outH
         val dst = pixels
 
@@ -366,7 +366,7 @@ internal class VideoTrackPanel : VideoTrackSink {
                 // Direct (identity-orientation) path. Chroma is shared by pixel pairs, so process
                 // two pixels per iteration, hoisting the chroma terms into locals and inlining the
                 // ARGB assembly.
-                var idx = row * out
+                var idx = row * outW
                 var col = 0
                 while (col < srcW) {
                     val uvCol = col shr 1
@@ -409,11 +409,11 @@ internal class VideoTrackPanel : VideoTrackSink {
 
                     val dstIdx = when (rotationDegrees) {
                         // This maps source (row, col) into the rotated output. With a 4x2 source
-                        // (out=2, outH=4), pixel (0,0) goes to index 1, the top-right. With 270 it
+                        // (outW=2, outH=4), pixel (0,0) goes to index 1, the top-right. With 270 it
                         // goes to index 6, the bottom-left.
-                        90 -> col * out + (out - 1 - row)
-                        180 -> (outH - 1 - row) * out + (out - 1 - col)
-                        else -> (outH - 1 - col) * out + row
+                        90 -> col * outW + (outW - 1 - row)
+                        180 -> (outH - 1 - row) * outW + (outW - 1 - col)
+                        else -> (outH - 1 - col) * outW + row
                     }
                     dst[dstIdx] = argb
                 }
