@@ -65,12 +65,12 @@ fun App(
             ) {
                 // Created inside key(appLanguage), so the controllers are discarded and recreated
                 // on every language switch.
-                val store = rememberAppControllers()
-                when (store.role) {
+                val controllers = rememberAppControllers()
+                when (controllers.role) {
                     // Throws if role is Client but clientController is null. A supplied
                     // clientScreen replaces ClientHomeScreen entirely.
-                    AppRole.Client -> clientScreen?.invoke(store.clientController!!)
-                        ?: ClientHomeScreen(store.clientController!!)
+                    AppRole.Client -> clientScreen?.invoke(controllers.clientController!!)
+                        ?: ClientHomeScreen(controllers.clientController!!)
                 }
             }
         }

@@ -1,6 +1,9 @@
 package com.jalvetor.sharex
 
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import com.jalvetor.sharex.share.shared.MemoryWatchdog
 import com.jalvetor.sharex.share.shared.ensureMacByomCameraUpToDateOnLaunch
 import com.jalvetor.sharex.share.shared.ensureMacByomDriverUpToDateOnLaunch
@@ -14,11 +17,11 @@ fun main() {
     ensureMacByomCameraUpToDateOnLaunch()
 
     application {
-        val windowState = androidx.compose.ui.window.rememberWindowState(
-            placement = androidx.compose.ui.window.WindowPlacement.Maximized
+        val windowState = rememberWindowState(
+            placement = WindowPlacement.Maximized
         )
 
-        androidx.compose.ui.window.Window(
+        Window(
             onCloseRequest = ::exitApplication,
             title = "ShareX",
             state = windowState,

@@ -35,7 +35,7 @@ internal object ComposableSingletonsSettingsMenu {
     }
 
     // Change language row trailing chevron
-    internal val chevronRightIconTwo: @Composable () -> Unit = {
+    internal val languageChevronIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(Res.drawable.ic_chevron_right),
             contentDescription = null,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsSettingsMenu {
     }
 
     // Update banner trailing chevron
-    internal val chevronRightIcon: @Composable () -> Unit = {
+    internal val updateChevronIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(Res.drawable.ic_chevron_right),
             contentDescription = null,
@@ -74,7 +74,7 @@ internal object ComposableSingletonsSettingsMenu {
     }
 
     // Device name row trailing chevron
-    internal val chevronRightIcon2: @Composable () -> Unit = {
+    internal val deviceNameChevronIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(Res.drawable.ic_chevron_right),
             contentDescription = null,

@@ -36,18 +36,18 @@ import galvofen.composeapp.generated.resources.link_icon
 import galvofen.composeapp.generated.resources.searching_for_devices
 
 /**
- * One row of the discovered-device list: a cast icon, [deviceLabel] over [deviceName], and a link
- * icon. Without [onSearchClick] the row is the "still searching" placeholder and takes no clicks.
+ * One row of the discovered-device list: a cast icon, [deviceLabel] over [deviceAddress], and a link
+ * icon. Without [onClick] the row is the "still searching" placeholder and takes no clicks.
  */
 @Composable
 fun DetectedDeviceItem(
-    deviceName: String? = null,
+    deviceAddress: String? = null,
     deviceLabel: String? = null,
-    onSearchClick: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
 ) {
     Card(
-        onClick = { onSearchClick?.invoke() },
-        enabled = onSearchClick != null,
+        onClick = { onClick?.invoke() },
+        enabled = onClick != null,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(AppDimens.dp12),
         colors = CardDefaults.cardColors(containerColor = appSurface, disabledContainerColor = appSurface),
@@ -63,7 +63,7 @@ fun DetectedDeviceItem(
                     .background(appBorder, RoundedCornerShape(AppDimens.dp8)),
                 contentAlignment = Alignment.Center,
             ) {
-                if (onSearchClick == null) {
+                if (onClick == null) {
                     CircularProgressIndicator(modifier = Modifier.size(AppDimens.dp20), color = primaryAccent, strokeWidth = AppDimens.dp2)
                 } else {
                     Icon(
@@ -75,7 +75,7 @@ fun DetectedDeviceItem(
                 }
             }
             Spacer(Modifier.width(AppDimens.dp12))
-            if (onSearchClick == null) {
+            if (onClick == null) {
                 Text(
                     text = stringResource(Res.string.searching_for_devices),
                     color = textSecondary,
@@ -85,13 +85,13 @@ fun DetectedDeviceItem(
             }
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
                 Text(
-                    text = deviceLabel ?: deviceName.orEmpty(),
+                    text = deviceLabel ?: deviceAddress.orEmpty(),
                     color = textPrimary,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // The address line only when it adds something to the title.
-                if (deviceName != null && deviceName != deviceLabel) {
-                    Text(text = deviceName, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                if (deviceAddress != null && deviceAddress != deviceLabel) {
+                    Text(text = deviceAddress, color = textSecondary, style = MaterialTheme.typography.bodySmall)
                 }
             }
             Icon(

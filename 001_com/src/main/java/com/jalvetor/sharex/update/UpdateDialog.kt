@@ -42,10 +42,10 @@ fun DesktopUpdateHost(
     LaunchedEffect(Unit) { controller.checkOnLaunch() }
 
     // Recreated whenever the pending update changes.
-    val ready = controller.pending
+    val pendingUpdate = controller.pending
     // Only whether an update is pending is exposed; the callback always targets this same
     // controller.
-    val updateState = remember(ready) { AppUpdateState(ready != null, controller::onShowPendingUpdate) }
+    val updateState = remember(pendingUpdate) { AppUpdateState(pendingUpdate != null, controller::onShowPendingUpdate) }
 
     CompositionLocalProvider(LocalAppUpdateState provides updateState) {
         content()

@@ -63,8 +63,6 @@ class WindowsUpdateInstaller : UpdateInstaller {
                 "cmd.exe", "/c", script.absolutePath,
                 ProcessHandle.current().pid().toString(),
             ).start()
-            // Returns Unit rather than the started Process, which is never waited on.
-            Unit
         }
     }
 

@@ -303,18 +303,8 @@ private fun BoxWithConstraintsScope.connectedDeviceScreenOverlay(
     )
 }
 
-private fun connectedDeviceScreenControlsSize(controlsSize: MutableState<IntSize>): IntSize =
-    controlsSize.value
-
-private fun setConnectedDeviceScreenControlsSize(
-    controlsSize: MutableState<IntSize>,
-    size: IntSize,
-) {
-    controlsSize.value = size
-}
-
 @Composable
-fun connectedDeviceScreenRemoteControls(
+fun ConnectedDeviceRemoteControls(
     controlsSize: MutableState<IntSize>,
     hostVideoTrack: VideoTrack?,
     remoteControlActive: Boolean,
@@ -328,7 +318,7 @@ fun connectedDeviceScreenRemoteControls(
     Row(
         // Track the measured size of the controls row.
         modifier = Modifier.onSizeChanged { size: IntSize ->
-            setConnectedDeviceScreenControlsSize(controlsSize, size)
+            controlsSize.value = size
         },
         horizontalArrangement = Arrangement.spacedBy(AppDimens.dp8),
         verticalAlignment = Alignment.Top,

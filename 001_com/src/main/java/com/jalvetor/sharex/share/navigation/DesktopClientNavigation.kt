@@ -336,9 +336,8 @@ fun DesktopClientNavigation(controller: ClientController) {
     onPermissionDenied = controller::onScreenCapturePermissionDenied,
   )
 
-  val hostControl = state.hostScreenControl
   HostScreenControlPrompt(
-    state = hostControl,
+    state = state.hostScreenControl,
     panelName = state.connectedRoomName.ifBlank { "The panel" },
     onAllow = { controller.allowHostScreenControl() },
     onDeny = { controller.denyHostScreenControl() },

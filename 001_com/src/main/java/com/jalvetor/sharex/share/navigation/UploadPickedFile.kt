@@ -17,7 +17,7 @@ internal suspend fun uploadPickedFile(
     unknownErrorMessage: String,
     fileTransferFailedMessage: String,
     state: State<ClientUiState>,
-    fileTransferState: androidx.compose.runtime.MutableState<FileTransferState>,
+    fileTransferState: MutableState<FileTransferState>,
     fileTransferToastMessage: MutableState<String?>,
 ) {
     // Remote connections send the bytes through the controller's relay; otherwise the file goes

@@ -93,7 +93,7 @@ object SharedPreferenceUtils {
         } else {
             // Written as a JSON list in the set's iteration order; reading turns it back into a
             // set.
-            val json = Json.Default.encodeToString(stringListSerializer, value.toList())
+            val json = Json.encodeToString(stringListSerializer, value.toList())
             preferences.put(key, json)
         }
     }
@@ -108,7 +108,7 @@ object SharedPreferenceUtils {
     ): Set<String>? =
         preferences.get(key, null)?.let { storedValue ->
             runCatching {
-                Json.Default
+                Json
                     .decodeFromString(stringListSerializer, storedValue)
                     .toSet()
             }.getOrElse { defaultValue }

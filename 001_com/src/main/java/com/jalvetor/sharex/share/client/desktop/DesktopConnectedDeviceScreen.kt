@@ -32,9 +32,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import com.jalvetor.sharex.share.client.ActionItem
+import com.jalvetor.sharex.share.client.ConnectedDeviceRemoteControls
 import com.jalvetor.sharex.share.client.RemoteInputLayer
 import com.jalvetor.sharex.share.client.SendFileActionItem
-import com.jalvetor.sharex.share.client.connectedDeviceScreenRemoteControls
 import com.jalvetor.sharex.share.shared.FileTransferState
 import com.jalvetor.sharex.share.shared.NetworkStatus
 import com.jalvetor.sharex.share.shared.NetworkStatusLabel
@@ -220,7 +220,7 @@ private fun HostScreenView(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            connectedDeviceScreenRemoteControls(
+            ConnectedDeviceRemoteControls(
                 controlsSize = controlsSize,
                 hostVideoTrack = hostVideoTrack,
                 remoteControlActive = remoteControlActive,

@@ -50,7 +50,7 @@ fun AutoFindDevicesContent(
     // down to nothing.
     if (discoveredHosts.isEmpty()) {
         LazyColumn(modifier = modifier.fillMaxSize()) {
-            item { DetectedDeviceItem(onSearchClick = null) }
+            item { DetectedDeviceItem(onClick = null) }
         }
     } else {
         Column(modifier = modifier) {
@@ -133,9 +133,9 @@ fun AutoFindDevicesContent(
                     // host back.
                     items(filteredHosts) { host ->
                         DetectedDeviceItem(
-                            deviceName = host.address,
+                            deviceAddress = host.address,
                             deviceLabel = host.name,
-                            onSearchClick = { onDeviceClick(host) },
+                            onClick = { onDeviceClick(host) },
                         )
                     }
                 }
