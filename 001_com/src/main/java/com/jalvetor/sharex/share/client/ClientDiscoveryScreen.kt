@@ -71,6 +71,22 @@ import galvofen.composeapp.generated.resources.invalid_qr_code
 import galvofen.composeapp.generated.resources.same_wifi_required_message
 import galvofen.composeapp.generated.resources.scan_qr
 import galvofen.composeapp.generated.resources.wifi_icon
+import androidx.compose.foundation.border
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.TextLayoutResult
+import com.jalvetor.sharex.share.shared.NetworkStatus
+import com.jalvetor.sharex.share.shared.sanitizeRemotePin
+import com.jalvetor.sharex.ui.theme.appSurface
+import com.jalvetor.sharex.ui.theme.textSecondary
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import com.jalvetor.sharex.ui.theme.appBorder
+import galvofen.composeapp.generated.resources.ic_cast
+import galvofen.composeapp.generated.resources.link_icon
 
 // Client screen for finding a receiver: automatic discovery, QR scan or PIN entry.
 @Composable
@@ -479,6 +495,164 @@ private fun DiscoveryActionCard(
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Ellipsis,
                 fontFamily = PrimaryFont
+            )
+        }
+    }
+}
+
+// Compares the first three octets; an address that can't be parsed counts as the same network.
+private fun isSameLocalNetwork(localIp: String?, hostIp: String?): Boolean {
+    val localIpv4 = parseIpv4(localIp) ?: return true
+    val hostIpv4 = parseIpv4(hostIp) ?: return true
+    return localIpv4[0] == hostIpv4[0] &&
+        localIpv4[1] == hostIpv4[1] &&
+        localIpv4[2] == hostIpv4[2]
+}
+
+private fun parseIpv4(value: String?): List<Int>? {
+    // Null and whitespace-only input both end up blank and yield null.
+    val candidate = value?.trim().orEmpty()
+    if (candidate.isBlank()) return null
+    val octets = candidate.split('.')
+    if (octets.size != 4) return null
+    // Non-local return: one non-numeric octet, e.g. "10.0.x.5", makes parseIpv4 return null.
+    val parsed = octets.map { it.toIntOrNull() ?: return null }
+    return if (parsed.all { it in 0..255 }) parsed else null
+}
+
+private fun setSearchExpanded(isSearchExpanded: MutableState<Boolean>, value: Boolean) {
+    isSearchExpanded.value = value
+}
+
+private fun networkStatusValue(networkStatus: State<NetworkStatus>): NetworkStatus = networkStatus.value
+
+private fun autoFindDevicesLazyColumnHeader(lazyListScope: LazyListScope) = lazyListScope.run {
+    item {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Spacer(Modifier.height(AppDimens.dp8))
+            Text(
+                text = "Searching for instructor in your room...",
+                style = MaterialTheme.typography.titleSmall,
+                color = textSecondary,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(AppDimens.dp4))
+        }
+    }
+}
+private fun autoFindDevicesItems(
+    filteredHosts: List<HostInfo>,
+    onDeviceClick: (HostInfo) -> Unit,
+    lazyListScope: LazyListScope,
+) = lazyListScope.run {
+    // Each host gives one card in list order. An empty list adds no items.
+    items(filteredHosts) { device ->
+        ClientDeviceCard(
+            hostName = device.hostName,
+            hostIp = device.hostIp,
+            onClick = { onDeviceClick(device) },
+        )
+    }
+
+}
+
+// Keeps the widest instruction text width measured so far.
+private fun enterPinInstructionTextLayout(
+    instructionTextWidthPx: MutableState<Int>,
+    textLayoutResult: TextLayoutResult,
+) {
+    val measuredWidth = textLayoutResult.size.width
+    // Only a wider measurement is stored, so a later, narrower layout pass never shrinks the
+    // recorded width.
+    if (measuredWidth > enterPinContentInstructionWidthPx(instructionTextWidthPx)) {
+        setEnterPinContentInstructionWidthPx(instructionTextWidthPx, measuredWidth)
+    }
+}
+private fun enterPinInputChanged(onPinInputChange: (String) -> Unit, updatedValue: String) = run {
+    // Every edit goes through sanitizeRemotePin before the caller sees it, so the callback never
+    // receives the raw typed text.
+    onPinInputChange(updatedValue.sanitizeRemotePin())
+}
+@Composable
+private fun enterPinInnerTextField(
+    textFieldBorderColor: Color,
+    textFieldShape: RoundedCornerShape,
+    pinInput: String,
+    placeholderText: String,
+    innerTextField: @Composable () -> Unit,
+) = run {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .border(
+                width = AppDimens.dp1,
+                color = textFieldBorderColor,
+                shape = textFieldShape,
+            )
+            .background(appSurface, textFieldShape)
+            .padding(horizontal = AppDimens.dp12),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        // isBlank also counts whitespace-only input as empty, so the placeholder stays visible
+        // until a non-space character remains.
+        if (pinInput.isBlank()) {
+            Text(
+                text = placeholderText,
+                color = textSecondary,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        // A BasicTextField decoration box must call innerTextField exactly once or the field
+        // cannot show or edit text. Calling it after the placeholder draws the field above it.
+        innerTextField()
+    }
+}
+
+// Card content of a single discovered-device row: a cast icon, the device name and a link icon.
+@Composable
+private fun ColumnScope.DeviceListItemContent(host: DiscoveredHost) {
+    Row(
+        modifier = Modifier.padding(AppDimens.dp8),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon is centred on a fixed 40dp rounded tile, so row height stays steady.
+        Box(
+            modifier = Modifier
+                .size(AppDimens.dp40)
+                .background(color = appSurface, shape = RoundedCornerShape(AppDimens.dp8)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                painter = painterResource(resource = Res.drawable.ic_cast),
+                contentDescription = null, // The name is provided below
+                modifier = Modifier.size(AppDimens.dp24),
+                tint = appBorder,
+            )
+        }
+        Spacer(modifier = Modifier.width(AppDimens.dp8))
+        // Measured after the cast box and spacer, fillMaxWidth gets only the remaining width, so
+        // the link icon sits at the trailing edge.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The weight makes the name take whatever width is left after the fixed-size spacer
+            // and icon, so a long name wraps instead of pushing the link icon out of the row.
+            Text(
+                text = host.name,
+                modifier = Modifier.weight(1f),
+                color = textPrimary,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Spacer(modifier = Modifier.width(AppDimens.dp8))
+            // Tinting with Color.Unspecified draws the drawable in its own colours instead of the
+            // current content colour.
+            Icon(
+                painter = painterResource(resource = Res.drawable.link_icon),
+                contentDescription = null,
+                modifier = Modifier.size(AppDimens.dp32),
+                tint = Color.Unspecified,
             )
         }
     }
