@@ -206,10 +206,9 @@ internal class DesktopPeerConnection(
     override fun addLocalVideoTrack(track: VideoTrack) {
         println("WEBRTC_ENGINE: Adding local video track to peer connection")
         
-        val sender = peerConnection.addTrack(track, listOf("stream"))
         // A later addLocalVideoTrack call overwrites this, so stats, encoder settings and
         // replaceVideoTrack only ever act on the most recent sender.
-        videoSender = sender  // Keep reference for stats and replaceVideoTrack()
+        videoSender = peerConnection.addTrack(track, listOf(LOCAL_MEDIA_STREAM_ID))  // Keep reference for stats and replaceVideoTrack()
         
         println("WEBRTC_ENGINE: ✅ Track added successfully")
         
@@ -217,7 +216,7 @@ internal class DesktopPeerConnection(
         scope.launch {
             // This is a short head start for the sender. setEncoderConfiguration itself still
             // waits up to 5 s for encodings to appear.
-            kotlinx.coroutines.delay(100)
+            delay(100)
             // The scale sent here is the larger of the default and minScaleResolutionDownBy. For
             // example, a default of 1.0 with a minimum of 2.0 gives 2.0.
             setEncoderConfiguration(
@@ -240,7 +239,7 @@ internal class DesktopPeerConnection(
         try {
             // See audioPushMutationLock — serialize against every other peer close.
             synchronized(audioPushMutationLock) {
-                peerConnection.addTrack(track, listOf("stream"))
+                peerConnection.addTrack(track, listOf(LOCAL_MEDIA_STREAM_ID))
             }
             println("WEBRTC_ENGINE: ✅ Audio track added successfully")
         } catch (e: Exception) {
@@ -280,16 +279,14 @@ internal class DesktopPeerConnection(
         }
         
         try {
-            val maxWaitMs = 5000L
-            val pollIntervalMs = 100L
             var waitedMs = 0L
             var parameters = sender.parameters
 
             // Polls at most 50 times (5000 / 100 ms). If encodings are still empty after that, the
             // config is dropped and only logged.
-            while (parameters.encodings.isEmpty() && waitedMs < maxWaitMs) {
-                delay(pollIntervalMs)
-                waitedMs += pollIntervalMs
+            while (parameters.encodings.isEmpty() && waitedMs < ENCODER_CONFIG_MAX_WAIT_MS) {
+                delay(ENCODER_CONFIG_RETRY_INTERVAL_MS)
+                waitedMs += ENCODER_CONFIG_RETRY_INTERVAL_MS
                 parameters = sender.parameters
             }
 
@@ -359,8 +356,7 @@ internal class DesktopPeerConnection(
             // getStats reports through a callback, so parsing and the StateFlow update run
             // whenever the native side replies, not inside this call.
             peerConnection.getStats { report ->
-                val stats = parseStatsReport(report)
-                _encoderStats.value = stats
+                _encoderStats.value = parseStatsReport(report)
             }
         } catch (e: Exception) {
             println("WEBRTC_ENGINE: Stats collection failed: ${e.message}")
@@ -486,8 +482,7 @@ internal class DesktopPeerConnection(
         // 2 s.
         if (!loggedStatsApiShape) {
             loggedStatsApiShape = true
-            val reportClass = report.javaClass
-            val methodNames = reportClass.methods.map { it.name }.distinct().sorted()
+            val methodNames = report.javaClass.methods.map { it.name }.distinct().sorted()
             println("WEBRTC_ENGINE: Stats API shape: methods=$methodNames")
         }
 
@@ -518,8 +513,7 @@ internal class DesktopPeerConnection(
         // This is logged once per peer for the same reason as loggedStatsApiShape.
         if (!loggedStatsParseFailure) {
             loggedStatsParseFailure = true
-            val statClass = statObject.javaClass
-            val methodNames = statClass.methods.map { it.name }.distinct().sorted()
+            val methodNames = statObject.javaClass.methods.map { it.name }.distinct().sorted()
             println("WEBRTC_ENGINE: Unable to read stat members. methods=$methodNames")
         }
 
@@ -583,13 +577,13 @@ internal class DesktopPeerConnection(
             // A negotiated channel is not announced in-band. The remote side must create its own
             // channel with the same id, 100, to pair with this one.
             negotiated = true
-            id = 100  // Fixed ID for the negotiated channel
+            id = JVM_NEGOTIATED_DATA_CHANNEL_ID  // Fixed ID for the negotiated channel
         }
         // This throws rather than returning null, so callers never get a channel wrapper without a
         // native channel behind it.
         val nativeChannel = peerConnection.createDataChannel(label, init)
             ?: throw IllegalStateException("Failed to create data channel '$label'")
-        println("WEBRTC_ENGINE (JVM): DataChannel created: label=$label id=100 (negotiated)")
+        println("WEBRTC_ENGINE (JVM): DataChannel created: label=$label id=$JVM_NEGOTIATED_DATA_CHANNEL_ID (negotiated)")
         return DesktopDataChannel(nativeChannel)
     }
 
