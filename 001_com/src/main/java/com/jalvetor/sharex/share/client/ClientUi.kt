@@ -268,8 +268,8 @@ private fun onParentSizeChanged(
                 // Example: width 1080px, a 168px button, density 2.625 (16dp = 42px) gives x =
                 // 870. The bottom gap is larger (80dp) than the right gap (16dp).
                 Offset(
-                    x = size.width - fabSizePx - 16.dp.toPx(),
-                    y = size.height - fabSizePx - 80.dp.toPx(),
+                    x = size.width - fabSizePx - AppDimens.dp16.toPx(),
+                    y = size.height - fabSizePx - AppDimens.dp80.toPx(),
                 )
             }
     }
@@ -424,11 +424,11 @@ private fun ConnectedDeviceFab(
     }
 
     fun Modifier.fabModifier(): Modifier = this
-        .size(44.dp)
-        .shadow(6.dp, CircleShape)
+        .size(AppDimens.dp44)
+        .shadow(AppDimens.dp6, CircleShape)
         .clip(CircleShape)
         .background(if (showControls.value) primaryAccent else Color.Black.copy(alpha = 0.55f))
-        .border(1.dp, if (showControls.value) primaryAccent else textPrimary.copy(alpha = 0.25f), CircleShape)
+        .border(AppDimens.dp1, if (showControls.value) primaryAccent else textPrimary.copy(alpha = 0.25f), CircleShape)
 
     Box(
         modifier = Modifier
@@ -440,7 +440,7 @@ private fun ConnectedDeviceFab(
             imageVector = if (showControls.value) Icons.Default.Close else Icons.Outlined.TouchApp,
             contentDescription = if (showControls.value) "Hide controls" else "Show controls",
             tint = if (showControls.value) Color.Black else textPrimary,
-            modifier = Modifier.size(22.dp)
+            modifier = Modifier.size(AppDimens.dp22)
         )
     }
 }

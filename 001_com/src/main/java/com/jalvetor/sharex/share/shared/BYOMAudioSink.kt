@@ -4,6 +4,7 @@ import dev.onvoid.webrtc.media.audio.AudioTrack
 import dev.onvoid.webrtc.media.audio.AudioTrackSink
 import java.io.BufferedOutputStream
 import java.io.File
+import java.io.FileWriter
 import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -76,9 +77,9 @@ class BYOMAudioSink(
         println(msg)
         BYOMDiagnostics.forward(msg)
         runCatching {
-            val f = if (isWindows) java.io.File(System.getProperty("java.io.tmpdir"), "byom_audio_debug.log")
-                    else java.io.File("/tmp/byom_audio_debug.log")
-            java.io.FileWriter(f, true).use { it.write("$msg\n") }
+            val f = if (isWindows) File(System.getProperty("java.io.tmpdir"), "byom_audio_debug.log")
+                    else File("/tmp/byom_audio_debug.log")
+            FileWriter(f, true).use { it.write("$msg\n") }
         }
     }
 
@@ -178,14 +179,12 @@ class BYOMAudioSink(
 
         // ── Write PCM to the native render helper ─────────────────────────────
         val stdin = procStdin ?: return
-        val byteCount = frames * channels * (bitsPerSample / 8)
-        val actualBytes = minOf(byteCount, data.size)
         runCatching {
             // Writes go into a 64 KB buffer. At 48000 Hz stereo 16-bit with 480 frames, each call
             // is 1920 bytes, so ten calls are 19200 bytes and the periodic flush is what actually
             // delivers them.
-            stdin.write(data, 0, actualBytes)
-            bytesSentToHelper.addAndGet(actualBytes.toLong())
+            stdin.write(data, 0, validBytes)
+            bytesSentToHelper.addAndGet(validBytes.toLong())
             // Flush every 10th callback.
             if (callNum % 10L == 0L) stdin.flush()
 
@@ -332,14 +331,14 @@ class BYOMAudioSink(
         }
 
         // ~/.sharex/
-        val sharexDir = File(System.getProperty("user.home"), ".sharex/$name")
-        if (sharexDir.canExecute()) return sharexDir.absolutePath
+        val homeCopy = File(System.getProperty("user.home"), ".sharex/$name")
+        if (homeCopy.canExecute()) return homeCopy.absolutePath
 
         // /tmp/
-        val tmpDir = File("/tmp/$name")
+        val tmpCopy = File("/tmp/$name")
         // Unlike the home directory, a /tmp copy is only used when the current user owns it and
         // others cannot write to it.
-        if (tmpDir.canExecute() && isOwnedByCurrentUser(tmpDir)) return tmpDir.absolutePath
+        if (tmpCopy.canExecute() && isOwnedByCurrentUser(tmpCopy)) return tmpCopy.absolutePath
 
         return extractBundledHelper(name)
     }
@@ -374,7 +373,7 @@ class BYOMAudioSink(
         }
         val bytes = stream.use { it.readBytes() }
         // The first 8 digest bytes give a 16-character hex stamp.
-        val newer = MessageDigest.getInstance("SHA-256").digest(bytes)
+        val bundledHash = MessageDigest.getInstance("SHA-256").digest(bytes)
             .take(8).joinToString("") { "%02x".format(it) }
         val outDir = File(System.getProperty("java.io.tmpdir"), "sharex-audio-helpers")
         val out = File(outDir, name)
@@ -383,7 +382,7 @@ class BYOMAudioSink(
         // current user and the stamp matches.
         if (out.canExecute() && stamp.isFile &&
             isOwnedByCurrentUser(outDir) && isOwnedByCurrentUser(out) && isOwnedByCurrentUser(stamp) &&
-            runCatching { stamp.readText().trim() }.getOrNull() == newer) {
+            runCatching { stamp.readText().trim() }.getOrNull() == bundledHash) {
             return out.absolutePath
         }
         return runCatching {
@@ -396,7 +395,7 @@ class BYOMAudioSink(
             out.setExecutable(true, true)
             // The stamp is written last, so an interrupted extraction leaves a mismatched stamp
             // and is redone next time.
-            stamp.writeText(newer)
+            stamp.writeText(bundledHash)
             fileLog("BYOM_AUDIO: extracted bundled $name to $out (${bytes.size} bytes)")
             out.absolutePath
         }.getOrElse { e ->

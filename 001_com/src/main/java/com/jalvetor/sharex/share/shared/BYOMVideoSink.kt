@@ -38,7 +38,7 @@ class BYOMVideoSink : VideoTrackSink {
      */
     private fun log(msg: String) {
         println(msg)
-        com.jalvetor.sharex.share.shared.BYOMDiagnostics.forward(msg)
+        BYOMDiagnostics.forward(msg)
         // File logging failures are swallowed so they never escape into the frame callback or
         // writer loop.
         runCatching {

@@ -2,9 +2,12 @@ package com.jalvetor.sharex.share.shared
 
 import dev.onvoid.webrtc.media.audio.CustomAudioSource
 import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileWriter
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 
 /**
  * Streams the audio of the 'ShareX Speaker' device into a WebRTC
@@ -77,8 +80,7 @@ class ByomSpeakerCapturer(
             // Set before the reader starts, otherwise its loop would exit at once.
             keepReading.set(true)
             readerThread = Thread({
-                val stream: InputStream = process.inputStream
-                readAndPushAudio(stream)
+                readAndPushAudio(process.inputStream)
             }, "ByomSpeakerCapture-reader").apply {
                 // Raised priority: this loop feeds audio for the whole session.
                 priority = 9
@@ -180,13 +182,13 @@ class ByomSpeakerCapturer(
                         val s = ((hi shl 8) or lo).toShort().toInt()
                         // abs(-32768) is 32768, which does not fit a Short, so that value is
                         // clamped to 32767 and the peak stays within 0..32767.
-                        val a = if (s == Short.MIN_VALUE.toInt()) Short.MAX_VALUE.toInt() else kotlin.math.abs(s)
+                        val a = if (s == Short.MIN_VALUE.toInt()) Short.MAX_VALUE.toInt() else abs(s)
                         if (a > framePeak) framePeak = a
                         i += 2
                     }
                 }
 
-                val shouldPushMeetingStream = try {
+                val framePushed = try {
                     synchronized(audioPushMutationLock) {
                         // Rechecked under the lock so no frame is pushed after stop() has passed
                         // its own synchronized block.
@@ -207,7 +209,7 @@ class ByomSpeakerCapturer(
                     if (keepReading.get()) interruptReason = "pushAudio() threw ${t.message}"
                     break
                 }
-                if (!shouldPushMeetingStream) break
+                if (!framePushed) break
                 // Wraps after FRAME_POOL_SIZE pushes: index 11 goes back to 0, so a pool array is
                 // written again 12 frames later.
                 framePoolIdx = (framePoolIdx + 1) % FRAME_POOL_SIZE
@@ -250,14 +252,14 @@ class ByomSpeakerCapturer(
      */
     private fun prepareHelper(): String? {
         // 1. A user-installed copy.
-        val installed = java.io.File(System.getProperty("user.home"), ".sharex/byom_speaker_capture")
+        val installed = File(System.getProperty("user.home"), ".sharex/$HELPER_NAME")
         // A user-installed helper is used as-is, with no hash check.
         if (installed.canExecute()) {
             diag("BYOM_SPEAKER: using helper at $installed")
             return installed.absolutePath
         }
 
-        val cacheDir = java.io.File(System.getProperty("java.io.tmpdir"), "sharex-audio-helpers")
+        val cacheDir = File(System.getProperty("java.io.tmpdir"), "sharex-audio-helpers")
         cacheDir.mkdirs()
 
         // 2. The pre-compiled helper bundled as a resource, cached by content hash
@@ -269,13 +271,13 @@ class ByomSpeakerCapturer(
     }
 
     /** Extracts a pre-compiled binary from resources: `native/macos/byom_speaker_capture`. */
-    private fun extractBundledBinary(cacheDir: java.io.File): String? {
+    private fun extractBundledBinary(cacheDir: File): String? {
         val resource = javaClass.classLoader
             .getResourceAsStream("native/macos/$HELPER_NAME") ?: return null
         val bytes = resource.use { it.readBytes() }
         val version = sha256Prefix(bytes)
-        val cached = java.io.File(cacheDir, HELPER_NAME)
-        val versionFile = java.io.File(cacheDir, "$HELPER_NAME.binhash")
+        val cached = File(cacheDir, HELPER_NAME)
+        val versionFile = File(cacheDir, "$HELPER_NAME.binhash")
 
         // Extracted and compiled helpers share one binary path but keep separate hash files
         // (.binhash vs .hash), so each cache only trusts its own record.
@@ -298,9 +300,9 @@ class ByomSpeakerCapturer(
         }
     }
 
-    private fun compileBundledSource(cacheDir: java.io.File): String? {
+    private fun compileBundledSource(cacheDir: File): String? {
         val resource = javaClass.classLoader
-            .getResourceAsStream("native/macos/byom_speaker_capture.swift")
+            .getResourceAsStream("native/macos/$HELPER_NAME.swift")
             ?: run {
                 diag("BYOM_SPEAKER: ❌ neither $HELPER_NAME nor byom_speaker_capture.swift is bundled")
                 return null
@@ -308,15 +310,15 @@ class ByomSpeakerCapturer(
         val source = resource.bufferedReader().use { it.readText() }
 
         val version = sha256Prefix(source.toByteArray())
-        val binary = java.io.File(cacheDir, HELPER_NAME)
-        val versionFile = java.io.File(cacheDir, "$HELPER_NAME.hash")
+        val binary = File(cacheDir, HELPER_NAME)
+        val versionFile = File(cacheDir, "$HELPER_NAME.hash")
 
         if (binary.canExecute() && versionFile.isFile && versionFile.readText().trim() == version) {
             diag("BYOM_SPEAKER: using cached compiled helper at $binary")
             return binary.absolutePath
         }
 
-        val sourceFile = java.io.File(cacheDir, "$HELPER_NAME.swift")
+        val sourceFile = File(cacheDir, "$HELPER_NAME.swift")
         sourceFile.writeText(source)
 
         diag("BYOM_SPEAKER: compiling capture helper…")
@@ -388,7 +390,7 @@ class ByomSpeakerCapturer(
         BYOMDiagnostics.forward(msg)
         // Logging to the file must never break capture, so its failures are ignored.
         runCatching {
-            java.io.FileWriter(java.io.File("/tmp/byom_audio_debug.log"), true).use { it.write("$msg\n") }
+            FileWriter(File("/tmp/byom_audio_debug.log"), true).use { it.write("$msg\n") }
         }
     }
 }

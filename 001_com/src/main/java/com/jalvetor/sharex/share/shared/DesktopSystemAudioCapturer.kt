@@ -70,9 +70,9 @@ class DesktopSystemAudioCapturer(
         /** File-based log. Lazy init, crash-safe. */
         private val logWriter: PrintWriter? by lazy {
             try {
-                val dir = java.io.File(System.getProperty("java.io.tmpdir"), "sharex-audio-helpers")
+                val dir = File(System.getProperty("java.io.tmpdir"), "sharex-audio-helpers")
                 dir.mkdirs()
-                val logFile = java.io.File(dir, "desktop_audio_capturer.log")
+                val logFile = File(dir, "desktop_audio_capturer.log")
                 // append=false truncates the log on each JVM run. If the file cannot be opened,
                 // logWriter is null and logging continues to stdout only.
                 val writer = PrintWriter(FileWriter(logFile, false), true) // append=false, autoFlush

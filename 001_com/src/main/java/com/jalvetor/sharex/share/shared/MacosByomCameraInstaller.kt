@@ -1,6 +1,7 @@
 package com.jalvetor.sharex.share.shared
 
 import java.io.File
+import java.io.InputStream
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
@@ -23,7 +24,7 @@ object MacosByomCameraInstaller {
 
     private val ran = AtomicBoolean(false)
 
-    private fun sha256(ins: java.io.InputStream): String {
+    private fun sha256(ins: InputStream): String {
         val md = MessageDigest.getInstance("SHA-256")
         val buf = ByteArray(65536)
         while (true) {

@@ -117,7 +117,7 @@ class RemoteAudioPlayer(private val label: String) : AudioTrackSink {
             }
             lastChunkAtNs = nowNs
             maxQueuedFrames = maxOf(maxQueuedFrames, fifoFrames)
-            (lock as Object).notifyAll()
+            lock.notifyAll()
         }
         // This unlocked check can race; startThread is synchronized and checks again.
         if (thread == null) startThread()
@@ -298,7 +298,7 @@ class RemoteAudioPlayer(private val label: String) : AudioTrackSink {
     fun release() {
         released = true
         // notifyAll wakes a lock wait; interrupt also breaks a wait already blocked.
-        synchronized(lock) { (lock as Object).notifyAll() }
+        synchronized(lock) { lock.notifyAll() }
         thread?.interrupt()
     }
 

@@ -184,10 +184,10 @@ class TouchToMouseTranslator(
     }
 
     private fun scrollBy(): List<MouseAction> {
-        val now = centroid()
-        val dx = now.x - scrollAnchor.x
-        val dy = now.y - scrollAnchor.y
-        scrollAnchor = now
+        val current = centroid()
+        val dx = current.x - scrollAnchor.x
+        val dy = current.y - scrollAnchor.y
+        scrollAnchor = current
         if (dx == 0f && dy == 0f) return emptyList()
         return listOf(MouseAction.Scroll(dx, dy))
     }

@@ -22,7 +22,7 @@ const val WEAK_PATH_ENTER_HOLD_MS = 6_000L
 const val WEAK_PATH_EXIT_HOLD_MS = 3_000L
 
 /** Estimate ceilings (bps) and the send width used below each. */
-val WEAK_PATH_STEPS: List<Pair<Long, Int>> = listOf(350_000L to 1280, 700_000L to 1600)
+val WEAK_PATH_STEPS: List<Pair<Long, Int>> = listOf(350_000L to 1280, WEAK_PATH_ENTER_BPS to WEAK_PATH_MAX_SEND_WIDTH)
 
 // Minimum last estimate at which a still screen restores full width.
 private const val STILL_RESTORE_MIN_BPS = 500_000L
@@ -282,14 +282,14 @@ class WeakPathSizer {
     if (bps <= 0L || inputWidth <= 0) return null
     val deepest = WEAK_PATH_STEPS.firstOrNull { bps < it.first } ?: return null
     if (deepest.second >= inputWidth) return null
-    val full = inputWidth.toDouble() / deepest.second
+    val deepestScale = inputWidth.toDouble() / deepest.second
     // This only deepens and returns null otherwise. Example: input 1920 at 300 kbps gives 1920 /
     // 1280 = 1.5.
-    if (full <= floor) return null
-    floor = full
+    if (deepestScale <= floor) return null
+    floor = deepestScale
     healthySince = 0L
     stepDownSince = 0L
-    return full
+    return deepestScale
   }
 
   /**
