@@ -3,4 +3,4 @@ package com.jalvetor.sharex.share.shared
 /**
  * On this target it holds only the enabled flag and carries no media.
  */
-class PlatformAudioTrack constructor(val enabled: Boolean)
+class PlatformAudioTrack(val enabled: Boolean)

@@ -7,6 +7,10 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.jalvetor.sharex.ui.theme.appBackground
 import com.jalvetor.sharex.ui.theme.textPrimary
+import org.jetbrains.skia.Bitmap
+import org.jetbrains.skia.ColorAlphaType
+import org.jetbrains.skia.Image
+import org.jetbrains.skia.ImageInfo
 
 class QRCodeGenerator {
     fun generateQRCode(data: String, size: Int = 512): ImageBitmap? = try {
@@ -20,9 +24,9 @@ class QRCodeGenerator {
             // Modules use the app background color, everything else the primary text color.
             if (matrix.get(x, y)) appBackground.toArgb() else textPrimary.toArgb()
         }
-        val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(
-            org.jetbrains.skia.Image.makeRaster(
-                imageInfo = org.jetbrains.skia.ImageInfo.makeN32(matrix.width, matrix.height, org.jetbrains.skia.ColorAlphaType.PREMUL),
+        val bitmap = Bitmap.makeFromImage(
+            Image.makeRaster(
+                imageInfo = ImageInfo.makeN32(matrix.width, matrix.height, ColorAlphaType.PREMUL),
                 // N32 is blue-first on this platform: B, G, R, A.
                 bytes = pixels.flatMap { pixel ->
                     listOf(
